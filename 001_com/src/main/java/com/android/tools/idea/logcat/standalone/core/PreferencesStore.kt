@@ -1,0 +1,7 @@
+package com.android.tools.idea.logcat.standalone.core
+
+interface PreferencesStore {
+  fun load(): LogcatUiPreferences
+
+  fun save(preferences: LogcatUiPreferences)
+}

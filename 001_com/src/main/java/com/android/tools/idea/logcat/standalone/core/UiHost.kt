@@ -1,0 +1,7 @@
+package com.android.tools.idea.logcat.standalone.core
+
+interface UiHost {
+  fun render(state: LogcatUiState)
+
+  fun showError(text: String?)
+}

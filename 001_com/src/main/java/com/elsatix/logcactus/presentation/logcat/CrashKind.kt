@@ -1,0 +1,3 @@
+package com.elsatix.logcactus.presentation.logcat
+
+enum class CrashKind { JAVA, ANR, NATIVE }

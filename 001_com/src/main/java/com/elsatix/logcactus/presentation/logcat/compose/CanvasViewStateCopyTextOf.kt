@@ -1,0 +1,12 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import com.android.tools.idea.logcat.standalone.core.LogEntry
+
+internal class CanvasViewStateCopyTextOf(
+    private val ui: ComposeUiBridge,
+) : (LogEntry) -> CharSequence {
+
+    override fun invoke(it: LogEntry): CharSequence {
+        return ui.formatForCanvas(it).text
+    }
+}

@@ -1,0 +1,7 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import com.android.tools.idea.logcat.standalone.core.DeviceRef
+
+private fun ComposeUiBridge.clearAppsLoading(device: DeviceRef) {
+    if (appsLoadingForDevice == device.id) appsLoadingForDevice = null
+}

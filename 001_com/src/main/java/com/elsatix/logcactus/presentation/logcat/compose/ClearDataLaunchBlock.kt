@@ -1,0 +1,12 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import com.elsatix.logcactus.standalone.ActionResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun ComposeUiBridge.clearDataLaunchBlock(
+    serial: String, pkg: String,
+) {
+    val r: ActionResult = withContext(Dispatchers.IO) { clearDataWork(serial, pkg) }
+    showNotice(r.message)
+}

@@ -1,0 +1,15 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+
+/**
+ * Copies the given text to the clipboard.
+ */
+internal class ClipboardCopyLambda(
+    private val clipboardManager: ClipboardManager
+) : (String) -> Unit {
+    override fun invoke(text: String) {
+        clipboardManager.setText(AnnotatedString(text))
+    }
+}

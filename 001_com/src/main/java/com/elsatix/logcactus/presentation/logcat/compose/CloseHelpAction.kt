@@ -1,0 +1,9 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.runtime.MutableState
+
+internal class CloseHelpAction(private val helpExpanded: MutableState<Boolean>) : Function0<Unit> {
+    override operator fun invoke() {
+        helpExpanded.value = false
+    }
+}

@@ -1,0 +1,11 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.runtime.MutableState
+
+private class CollapseHistoryAction(
+    private val historyExpanded: MutableState<Boolean>,
+) : () -> Unit {
+  override fun invoke() {
+      historyExpanded.setHistoryExpanded(false)
+  }
+}

@@ -1,0 +1,7 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import com.android.tools.idea.logcat.standalone.core.LogEntry
+
+private class CopyTextOf(private val ui: ComposeUiBridge) : (LogEntry) -> CharSequence {
+        override fun invoke(it: LogEntry): CharSequence = ui.formatForCanvas(it).text
+    }

@@ -1,0 +1,7 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.runtime.MutableState
+
+private fun resetSuggestionsDismissed(suggestionsDismissed: MutableState<Boolean>) {
+    suggestionsDismissed.value = false
+}

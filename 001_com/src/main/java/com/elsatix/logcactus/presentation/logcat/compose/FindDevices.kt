@@ -1,0 +1,5 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import com.android.tools.idea.logcat.standalone.core.DeviceRef
+
+private suspend fun ComposeUiBridge.findDevices(): List<DeviceRef> = deviceCatalog.listDevices()

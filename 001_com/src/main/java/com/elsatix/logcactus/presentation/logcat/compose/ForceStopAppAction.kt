@@ -1,0 +1,9 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+private class ForceStopAppAction(
+    private val receiver: ComposeUiBridge,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.forceStopApp()
+    }
+}

@@ -1,0 +1,12 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.foundation.lazy.LazyListState
+import kotlinx.coroutines.CoroutineScope
+
+internal class GoToStackFrameAction(private val ui: ComposeUiBridge,
+                                    private val listState: LazyListState,
+                                    private val coroutineScope: CoroutineScope) : Function0<Unit> {
+    override operator fun invoke() {
+        goToStackFrame(ui, listState, coroutineScope, false)
+    }
+}

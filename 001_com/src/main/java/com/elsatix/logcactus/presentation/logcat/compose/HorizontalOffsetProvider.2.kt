@@ -1,0 +1,10 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.runtime.MutableState
+
+private class HorizontalOffsetProvider(
+    private val horizontalOffsetPx: MutableState<Int>
+) : () -> Int {
+
+    override fun invoke(): Int = horizontalOffsetPx.value
+}

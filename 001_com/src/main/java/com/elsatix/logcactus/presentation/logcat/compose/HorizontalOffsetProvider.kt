@@ -1,0 +1,9 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.runtime.MutableState
+
+internal class HorizontalOffsetProvider(
+    private val horizontalOffsetPx: MutableState<Int>,
+) : () -> Int {
+    override fun invoke(): Int = getHorizontalOffsetPx(horizontalOffsetPx)
+}

@@ -1,0 +1,5 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+private object InvalidateAction : () -> Unit {
+        override fun invoke() {}
+    }

@@ -1,0 +1,10 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import com.elsatix.logcactus.presentation.logcat.RenderedLine
+
+internal object LineIdSelector : ((index: Int, item: RenderedLine) -> Any) {
+    @Suppress("UNUSED_PARAMETER")
+    override fun invoke(index: Int, item: RenderedLine): Any {
+        return item.id
+    }
+}

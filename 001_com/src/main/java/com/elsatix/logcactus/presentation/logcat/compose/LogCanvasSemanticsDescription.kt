@@ -1,0 +1,10 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+
+internal class LogCanvasSemanticsDescription(private val ui: ComposeUiBridge) : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(it: SemanticsPropertyReceiver) {
+        it.contentDescription = "Log list, ${ui.canvasItems.size} rows"
+        it.stateDescription = if (ui.follow) "following new logs" else "not following new logs"
+    }
+}

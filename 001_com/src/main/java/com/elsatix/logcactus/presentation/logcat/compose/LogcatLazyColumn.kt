@@ -1,0 +1,46 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ClipboardManager
+import kotlinx.coroutines.CoroutineScope
+
+internal class LogcatLazyColumn(
+    private val listState: LazyListState,
+    private val ui: ComposeUiBridge,
+    private val clipboardManager: ClipboardManager,
+    private val coroutineScope: CoroutineScope,
+    private val searchMatches: List<SearchMatch>,
+    private val searchOpen: MutableState<Boolean>,
+    private val searchQuery: MutableState<String>,
+    private val searchCurrentMatch: MutableState<Int>,
+    private val messageViewportPx: MutableState<Int>,
+    private val horizontalOffsetPx: MutableState<Int>,
+    private val maxContentWidthPx: MutableState<Int>,
+) {
+    @Composable
+    operator fun invoke() {
+        val list =
+            LogcatListContent(
+                ui = ui,
+                clipboardManager = clipboardManager,
+                coroutineScope = coroutineScope,
+                searchMatches = searchMatches,
+                searchOpen = searchOpen,
+                searchQuery = searchQuery,
+                searchCurrentMatch = searchCurrentMatch,
+                messageViewportPx = messageViewportPx,
+                horizontalOffsetPx = horizontalOffsetPx,
+                maxContentWidthPx = maxContentWidthPx,
+            )
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            state = listState,
+            content = { list(this) },
+        )
+    }
+}

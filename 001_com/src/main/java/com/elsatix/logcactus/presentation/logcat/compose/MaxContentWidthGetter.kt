@@ -1,0 +1,9 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.runtime.MutableState
+
+internal class MaxContentWidthGetter(
+    private val maxContentWidthPx: MutableState<Int>,
+) {
+    operator fun invoke(): Int = readMaxContentWidthPx(maxContentWidthPx)
+}

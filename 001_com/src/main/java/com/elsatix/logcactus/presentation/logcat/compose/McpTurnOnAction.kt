@@ -1,0 +1,12 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import com.elsatix.logcactus.mcp.McpRuntime
+
+private class McpTurnOnAction(
+    private val ui: ComposeUiBridge,
+) : () -> Unit {
+    override fun invoke() {
+        McpRuntime.enabled = true
+        ui.showNotice(McpRuntime.lastError ?: "MCP server: ${McpRuntime.url}")
+    }
+}

@@ -1,0 +1,9 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.runtime.MutableState
+
+internal class PairAddressChange(
+    private val pairAddress: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) { pairAddress.value = it }
+}

@@ -1,0 +1,6 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import com.elsatix.logcactus.standalone.SessionFile
+import java.io.File
+
+private fun ComposeUiBridge.readSessionOrNull(file: File) = runCatching { SessionFile.read(file) }.getOrNull()

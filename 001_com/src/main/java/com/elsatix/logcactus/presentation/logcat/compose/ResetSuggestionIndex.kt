@@ -1,0 +1,7 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.runtime.MutableState
+
+private fun resetSuggestionIndex(selectedSuggestionIndex: MutableState<Int>) {
+    selectedSuggestionIndex.value = 0
+}

@@ -1,0 +1,12 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.focus.FocusRequester
+
+@Composable
+private fun RequestRootFocus(rootFocusRequester: FocusRequester) {
+    LaunchedEffect(rootFocusRequester) {
+        runCatching { rootFocusRequester.requestFocus() }
+    }
+}

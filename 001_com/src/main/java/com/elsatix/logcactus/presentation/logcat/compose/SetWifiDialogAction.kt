@@ -1,0 +1,7 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+private class SetWifiDialogAction(
+    private val ui: ComposeUiBridge,
+) : () -> Unit {
+    override fun invoke() { ui.setWifiDialog(true) }
+}

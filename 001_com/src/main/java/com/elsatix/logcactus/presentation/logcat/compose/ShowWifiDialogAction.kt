@@ -1,0 +1,9 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+private class ShowWifiDialogAction(
+    private val ui: ComposeUiBridge,
+) : () -> Unit {
+    override fun invoke() {
+        ui.wifiDialog = true
+    }
+}

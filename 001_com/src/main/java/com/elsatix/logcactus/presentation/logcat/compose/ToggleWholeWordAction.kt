@@ -1,0 +1,11 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+import androidx.compose.runtime.MutableState
+
+internal class ToggleWholeWordAction(
+    private val searchWholeWord: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        setSearchWholeWord(searchWholeWord, !getSearchWholeWord(searchWholeWord))
+    }
+}

@@ -1,0 +1,7 @@
+package com.elsatix.logcactus.presentation.logcat.compose
+
+internal class WifiDialogDismiss(
+    private val ui: ComposeUiBridge,
+) : () -> Unit {
+    override fun invoke() { ui.setWifiDialog(false) }
+}

@@ -1,0 +1,15 @@
+package com.elsatix.logcactus.standalone
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+
+// Close icon.
+internal val ComposeLogcatApplicationLambda2: @Composable RowScope.() -> Unit = {
+    Icon(painterResource("logcactus/icons/toolbar/close.svg"), null, Modifier.width(10.dp).height(10.dp), TextMuted)
+}

@@ -1,0 +1,12 @@
+package com.elsatix.logcactus.standalone
+
+import com.elsatix.logcactus.infrastructure.di.logcatAppModule
+import org.koin.core.KoinApplication
+
+internal object KoinStartupModules : (KoinApplication) -> Unit {
+    override fun invoke(startKoin: KoinApplication) {
+        startKoin.modules(
+            logcatAppModule,
+        )
+    }
+}

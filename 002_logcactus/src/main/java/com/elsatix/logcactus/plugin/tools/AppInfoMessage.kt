@@ -1,0 +1,15 @@
+/*
+ * Shows an App info dialog on the project of deviceTools, containing the text of details, or a
+ * message naming p when details is null.
+ */
+package com.elsatix.logcactus.plugin.tools
+
+import com.elsatix.logcactus.standalone.AppDetails
+import com.intellij.openapi.ui.Messages
+
+private class AppInfoMessage(private val deviceTools: DeviceTools, private val details: AppDetails?, private val p: String) {
+    suspend operator fun invoke() {
+        		if (details == null) Messages.showInfoMessage(deviceTools.project, "No details for $p", "App info")
+		else Messages.showInfoMessage(deviceTools.project, details.toText(), "App info")
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Asks the user, in a warning dialog on the project, whether all data of p should be erased.
+ */
+package com.elsatix.logcactus.plugin.tools
+
+import com.intellij.openapi.ui.Messages
+
+private class ClearDataConfirmation(
+    private val deviceTools: DeviceTools,
+   private val p: String
+) {
+    suspend operator fun invoke(): Boolean {
+        // Only the Clear data button yields Messages.YES and so true; any other answer gives
+        // false.
+        return Messages.showYesNoDialog(
+            deviceTools.project,
+            "All data of $p (accounts, databases, settings) will be erased. This cannot be undone.",
+            "Clear App Data", "Clear data", "Cancel", Messages.getWarningIcon()
+        ) == Messages.YES
+    }
+
+}

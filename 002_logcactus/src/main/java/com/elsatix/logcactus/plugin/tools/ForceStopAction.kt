@@ -1,0 +1,18 @@
+/*
+ * Force-stops p for s through deviceTools.actions and returns that ActionResult unchanged to the
+ * caller.
+ */
+package com.elsatix.logcactus.plugin.tools
+
+import com.elsatix.logcactus.standalone.ActionResult
+
+private class ForceStopAction(
+    private val deviceTools: DeviceTools,
+    private val s: String,
+    private val p: String
+) {
+    suspend operator fun invoke() :ActionResult {
+        return deviceTools.actions.forceStop(s, p)
+    }
+
+}
