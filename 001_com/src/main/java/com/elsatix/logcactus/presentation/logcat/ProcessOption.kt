@@ -2,7 +2,7 @@ package com.elsatix.logcactus.presentation.logcat
 
 import com.android.tools.idea.logcat.standalone.core.LogEntry
 
-internal data class ProcessOption(
+data class ProcessOption(
     val all: Boolean,
     val label: String,
     val packageName: String,

@@ -6,7 +6,7 @@ import java.time.MonthDay
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-internal class AdbLongLogcatParser {
+class AdbLongLogcatParser {
     companion object {
         private val HEADER =
             Regex(
@@ -38,7 +38,7 @@ internal class AdbLongLogcatParser {
         val monthDay = match.groupValues[1]
         val time = match.groupValues[2]
         val pid = match.groupValues[3].toIntOrNull() ?: 0
-        val level = LogLevel.fromString(match.groupValues[5]).name
+        val level = LogLevel.fromString(match.groupValues[5].replace("F", "A")).name
         val tag = match.groupValues[6]
         var timestamp = System.currentTimeMillis()
         val result = runCatching {

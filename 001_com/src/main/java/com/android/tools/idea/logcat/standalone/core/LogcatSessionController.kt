@@ -126,7 +126,7 @@ class LogcatSessionController(
         }
         try {
             val subscription = logs.subscribe(
-                device.id,
+                device!!.id,
                 Consumer { entry ->
                     synchronized(this) {
                         if (mine != generation) return@Consumer

@@ -1,5 +1,5 @@
 package com.android.tools.idea.logcat.standalone.core
 
-interface Subscription {
+fun interface Subscription {
   fun unsubscribe()
 }
