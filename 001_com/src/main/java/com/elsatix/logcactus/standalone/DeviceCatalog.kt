@@ -7,6 +7,6 @@ package com.elsatix.logcactus.standalone
 import com.android.tools.idea.logcat.standalone.core.DeviceRef
 
 /** Supplies the connected devices. */
-internal fun interface DeviceCatalog {
+fun interface DeviceCatalog {
     fun listDevices(): List<DeviceRef>
 }

@@ -1,7 +1,7 @@
 package com.elsatix.logcactus.standalone
 
 /** Device identity properties. */
-internal data class DeviceInfo(
+data class DeviceInfo(
     val manufacturer: String,
     val model: String,
     val androidRelease: String,

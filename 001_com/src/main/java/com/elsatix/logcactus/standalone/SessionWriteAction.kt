@@ -10,7 +10,7 @@ import java.io.OutputStreamWriter
  * Writes a complete session: a version header, every non-blank meta entry as a
  * `#key=value` line, then one tab-separated line per log entry.
  */
-private class SessionWriteAction(
+internal class SessionWriteAction(
   private val meta: Map<String, String>,
   private val entries: List<LogEntry>,
 ) : (OutputStream) -> Unit {

@@ -145,7 +145,7 @@ class CanvasFolder(private val minRun: Int = 4) {
         if (e in expansions) return expansions[e]
         val exp = RowDetails.expansion(e.message)
         if (exp?.url == true) urlExpansions[e] = true
-        return (if (exp == null) null else buildList {
+        return (if (exp == null) null else buildList<CanvasItem> {
             add(CanvasItem(e, CanvasItem.Kind.HEAD, expanded = true, payloadStart = exp.start))
             val closes = if (exp.json) bracketPairs(exp.lines) else emptyMap()
             exp.lines.forEachIndexed { n, l ->

@@ -164,7 +164,7 @@ class CrashTracker {
             title = title,
             packageName = pkg,
             firstSeen = at.timestamp,
-            sampleMessages = sample.take(MAX_SAMPLE),
+            sample = sample.take(MAX_SAMPLE),
             count = 1,
             lastSeen = at.timestamp,
             lastEntry = at,

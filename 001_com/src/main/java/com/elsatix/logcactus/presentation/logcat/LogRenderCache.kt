@@ -104,11 +104,11 @@ class LogRenderCache(
         return RenderedLine(
             text = lineFormatter(entry, previousTag),
             message = entry.message,
-            messageColor = colors.message,
+            color = colors.message,
             level = entry.level,
             badgeBg = colors.badgeBg,
             badgeFg = colors.badgeFg,
-            rawEntry = entry
+            entry = entry
         )
     }
 
