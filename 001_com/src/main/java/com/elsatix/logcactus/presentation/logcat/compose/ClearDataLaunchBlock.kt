@@ -7,6 +7,6 @@ import kotlinx.coroutines.withContext
 internal suspend fun ComposeUiBridge.clearDataLaunchBlock(
     serial: String, pkg: String,
 ) {
-    val r: ActionResult = withContext(Dispatchers.IO) { clearDataWork(serial, pkg) }
+    val r: ActionResult = withContext(Dispatchers.IO) { ClearDataAction(this@clearDataLaunchBlock, serial, pkg).run() }
     showNotice(r.message)
 }

@@ -20,6 +20,6 @@ internal class CompareWithSessionTask(
   suspend operator fun invoke() {
     val md = withContext(Dispatchers.Default) { BuildCompareMarkdown(baseline, current, file)() }
 
-    owner.setCompareReport(md)
+    owner.compareReport = md
   }
 }

@@ -2,4 +2,4 @@ package com.elsatix.logcactus.presentation.logcat.compose
 
 import com.android.tools.idea.logcat.standalone.core.DeviceRef
 
-private suspend fun ComposeUiBridge.findDevices(): List<DeviceRef> = deviceCatalog.listDevices()
+internal suspend fun ComposeUiBridge.findDevices(): List<DeviceRef> = deviceCatalog.listDevices()

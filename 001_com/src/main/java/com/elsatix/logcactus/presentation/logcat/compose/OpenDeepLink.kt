@@ -2,5 +2,5 @@ package com.elsatix.logcactus.presentation.logcat.compose
 
 import com.elsatix.logcactus.standalone.ActionResult
 
-private suspend fun ComposeUiBridge.openDeepLinkAction(serial: String, uri: String): ActionResult =
+internal suspend fun ComposeUiBridge.openDeepLinkAction(serial: String, uri: String): ActionResult =
     deviceActions.openDeepLink(serial, uri, null)

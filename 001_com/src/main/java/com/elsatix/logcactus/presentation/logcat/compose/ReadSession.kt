@@ -3,4 +3,4 @@ package com.elsatix.logcactus.presentation.logcat.compose
 import com.elsatix.logcactus.standalone.SessionFile
 import java.io.File
 
-private fun ComposeUiBridge.readSessionOrNull(file: File) = runCatching { SessionFile.read(file) }.getOrNull()
+internal fun ComposeUiBridge.readSessionOrNull(file: File) = runCatching { SessionFile.read(file) }.getOrNull()

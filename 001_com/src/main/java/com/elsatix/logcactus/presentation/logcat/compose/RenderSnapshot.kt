@@ -5,7 +5,7 @@ import com.android.tools.idea.logcat.standalone.core.LogcatFilterCriteria
 import com.elsatix.logcactus.presentation.logcat.ProcessOption
 import kotlin.jvm.internal.Ref
 
-private suspend fun ComposeUiBridge.renderSnapshot(
+internal suspend fun ComposeUiBridge.renderSnapshot(
     crashChanged: Ref.BooleanRef, snapshot: List<LogEntry>,
     criteria: LogcatFilterCriteria, selected: ProcessOption, allFlag: Boolean,
 ): ComposeUiBridge.RenderResult {

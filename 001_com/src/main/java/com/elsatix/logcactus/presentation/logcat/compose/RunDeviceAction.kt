@@ -2,7 +2,7 @@ package com.elsatix.logcactus.presentation.logcat.compose
 
 import com.elsatix.logcactus.standalone.ActionResult
 
-private suspend fun ComposeUiBridge.runDeviceAction(
+internal suspend fun ComposeUiBridge.runDeviceAction(
   serial: String,
   known: String,
   block: (String, String) -> ActionResult,

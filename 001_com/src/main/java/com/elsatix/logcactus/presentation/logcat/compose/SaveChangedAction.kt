@@ -8,7 +8,7 @@ import com.elsatix.logcactus.standalone.ViewSettingsStore
  */
 internal class SaveChangedAction(
   private val store: ViewSettingsStore,
-  private val before: ViewSettings,
+  private val before: ViewSettings?,
   private val settings: ViewSettings,
 ) {
   suspend operator fun invoke() {
