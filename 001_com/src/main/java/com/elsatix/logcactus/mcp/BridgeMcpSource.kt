@@ -36,8 +36,8 @@ class BridgeMcpSource(private val activeBridge: () -> ComposeUiBridge?) : McpLog
     override fun viewFilter(): McpLogcatSource.ViewFilter = ui {
         McpLogcatSource.ViewFilter(
             query = it.query,
-            minimumLevel = it.level,
-            packageFilter = if (it.mineActive) it.followedPackage else "",
+            level = it.level,
+            minePackage = if (it.mineActive) it.followedPackage else "",
         )
     }
 
@@ -52,5 +52,5 @@ class BridgeMcpSource(private val activeBridge: () -> ComposeUiBridge?) : McpLog
     override fun bugReport(lines: List<String>, source: String): String =
         bridge().bugReportText(lines, source)
 
-    override fun screenshot(): ByteArray = bridge().screenshotPng()
+    override fun screenshot(): ByteArray? = bridge().screenshotPng()
 }

@@ -46,7 +46,7 @@ class LogcatMcpTools(private val source: McpLogcatSource) {
         name = "list_devices",
         description = "List Android devices known to LogCactus and the filter currently set in the " +
             "app window (which get_logs uses with scope=visible).",
-        schema = schema(emptyArray()),
+        inputSchema = schema(emptyArray()),
     ) {
         val selected = source.selectedDeviceId()
         val devices = source.devices()
@@ -75,7 +75,7 @@ class LogcatMcpTools(private val source: McpLogcatSource) {
             "`package:com.app`, `package:mine` (app on the device screen), `level:W` (warn and above), " +
             "`message:text`, `age:30s`, `is:crash`, `-tag:Noise` (negation), " +
             "`tag:a | tag:b`, \"quoted text\". Bare words match the message.",
-        schema = schema(
+        inputSchema = schema(
             arrayOf(
                 Triple("filter", "string", "Query on top of the scope. Optional."),
                 Triple(
@@ -115,7 +115,7 @@ class LogcatMcpTools(private val source: McpLogcatSource) {
         name = "get_crashes",
         description = "Java crashes, ANRs and native crashes found in the buffer, grouped by " +
             "signature, newest first, with the stack trace of one occurrence.",
-        schema = schema(emptyArray()),
+        inputSchema = schema(emptyArray()),
     ) {
         val groups = source.crashes()
         if (groups.isEmpty()) {
@@ -140,7 +140,7 @@ class LogcatMcpTools(private val source: McpLogcatSource) {
         name = "get_bug_report",
         description = "Build a ready-to-paste Markdown bug report (device, Android version, app " +
             "version, filter, log lines) like the app's \"Copy bug report\".",
-        schema = schema(
+        inputSchema = schema(
             arrayOf(
                 Triple(
                     "mode", "string",
@@ -171,7 +171,7 @@ class LogcatMcpTools(private val source: McpLogcatSource) {
         name = "take_screenshot",
         description = "Screenshot of the device selected in the active tab (PNG). Does not touch " +
             "the user's clipboard or files.",
-        schema = schema(emptyArray()),
+        inputSchema = schema(emptyArray()),
     ) {
         val png = source.screenshot()
             ?: return@McpTool McpToolResult.text(

@@ -13,7 +13,9 @@ import androidx.compose.ui.window.Window
 import com.android.tools.idea.logcat.standalone.core.LogcatSessionController
 import com.android.tools.idea.logcat.standalone.core.PreferencesStore
 import com.elsatix.logcactus.presentation.logcat.compose.ComposeUiBridge
+import com.elsatix.logcactus.mcp.McpRuntime
 import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 import kotlin.math.min
 
 internal object ComposableSingletonsComposeLogcatApplicationKt1 {
@@ -23,7 +25,7 @@ internal object ComposableSingletonsComposeLogcatApplicationKt1 {
     @JvmStatic
     val applicationContent: @Composable ApplicationScope.() -> Unit = {
         val koin = remember {
-            startKoin(koinAppDeclaration).koin
+            startKoin(KoinStartupModules).koin
         }
         val deviceProvider = remember {
             koin.get<SimpleDeviceProvider>()
@@ -42,7 +44,7 @@ internal object ComposableSingletonsComposeLogcatApplicationKt1 {
         val tabs = remember { mutableStateListOf<LogcatTab>() }
         var activeTabId by remember { mutableStateOf("") }
         var tabCounter by remember { mutableStateOf(0) }
-        val providers = HashMap<String, SimpleDeviceProvider>()
+        val providers = remember { HashMap<String, SimpleDeviceProvider>() }
 
         /**
          * Builds a fresh provider for a new tab, preselecting the device and client of the
@@ -108,10 +110,15 @@ internal object ComposableSingletonsComposeLogcatApplicationKt1 {
 
         DisposableEffect(Unit) {
             addTab()
+            // The MCP runtime always talks to the bridge of the currently active tab.
+            McpRuntime.attach { tabs.firstOrNull { it.id == activeTabId }?.bridge }
             onDispose {
+                McpRuntime.detach()
                 for (tab in tabs) {
                     tab.controller?.stop()
+                    tab.bridge.dispose()
                 }
+                stopKoin()
             }
         }
 

@@ -1,11 +1,14 @@
 package com.elsatix.logcactus.standalone
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.TooltipPlacement
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,6 +20,7 @@ import androidx.compose.material.Button
 import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -26,14 +30,16 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.application
 
 import com.android.tools.idea.logcat.standalone.core.LogStreamGateway
+import com.elsatix.logcactus.presentation.logcat.compose.Accent
+import com.elsatix.logcactus.presentation.logcat.compose.LogcatComposeScreen
+import com.elsatix.logcactus.presentation.logcat.compose.LogcatComposeTheme
+import com.elsatix.logcactus.presentation.logcat.compose.TextMain
+import com.elsatix.logcactus.presentation.logcat.compose.TextMuted
 
 private val TabBarBg = Color(0xFF1E1F22)
 private val TabBg = Color(0xFF23262D)
 private val TabActiveBg = Color(0xFF2A2E35)
 private val TabBorder = Color(0xFF3B424E)
-private val Accent = Color(0xFF4A78B9)
-private val TextMain = Color(0xFFE6ECF7)
-private val TextMuted = Color(0xFFA4AFBF)
 
 internal fun newLogStreamGateway(): LogStreamGateway = when (System.getProperty("logcactus.backend", "adb").trim().lowercase()) {
     "adb" -> AdbLogStreamGateway()
@@ -46,8 +52,11 @@ fun main() {
     runLogcatApplication()
 }
 
+private val LogcatDesktopApp = ComposableSingletonsComposeLogcatApplicationKt1.applicationContent
+
 private fun runLogcatApplication() = application { LogcatDesktopApp() }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun TabTip(text: String, content: @Composable () -> Unit) {
     TooltipArea(
@@ -114,7 +123,7 @@ internal fun LogcatTabBar(
                                 backgroundColor = Color.Transparent,
                                 contentColor = TextMuted,
                             ),
-                            content = {},
+                            content = ComposeLogcatApplicationLambda2,
                         )
                     }
                 }
@@ -130,8 +139,30 @@ internal fun LogcatTabBar(
                     backgroundColor = Color.Transparent,
                     contentColor = TextMuted,
                 ),
-                content = {},
+                content = ComposeLogcatApplicationLambda3,
             )
+        }
+    }
+}
+
+/** The window's content: the tab bar above the active tab's screen, keyed by the tab's id. */
+@Composable
+internal fun LogcatTabsScreen(
+    tabs: List<LogcatTab>,
+    activeTabId: String,
+    onSelectTab: (String) -> Unit,
+    onAddTab: () -> Unit,
+    onCloseTab: (String) -> Unit,
+) {
+    LogcatComposeTheme {
+        Column(modifier = Modifier.fillMaxSize().background(TabBarBg)) {
+            LogcatTabBar(tabs, activeTabId, onSelectTab, onCloseTab, onAddTab)
+            val active = tabs.firstOrNull { it.id == activeTabId }
+            Box(modifier = Modifier.weight(1f)) {
+                if (active != null) {
+                    key(active.id) { LogcatComposeScreen(active.bridge) }
+                }
+            }
         }
     }
 }

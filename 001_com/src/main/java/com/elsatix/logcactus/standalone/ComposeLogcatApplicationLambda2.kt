@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import com.elsatix.logcactus.presentation.logcat.compose.TextMuted
 
 // Close icon.
 internal val ComposeLogcatApplicationLambda2: @Composable RowScope.() -> Unit = {

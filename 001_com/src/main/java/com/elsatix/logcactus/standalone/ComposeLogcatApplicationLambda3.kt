@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import com.elsatix.logcactus.presentation.logcat.compose.TextMuted
 
 // Plus icon.
 internal val ComposeLogcatApplicationLambda3: @Composable RowScope.() -> Unit = {

@@ -4,6 +4,6 @@ import com.elsatix.logcactus.mcp.McpRuntime
 
 private object McpTurnOffAction : () -> Unit {
     override fun invoke() {
-        McpRuntime.enabled = false
+        McpRuntime.setEnabled(false)
     }
 }

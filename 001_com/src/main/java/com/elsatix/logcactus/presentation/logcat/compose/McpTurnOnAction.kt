@@ -6,7 +6,7 @@ private class McpTurnOnAction(
     private val ui: ComposeUiBridge,
 ) : () -> Unit {
     override fun invoke() {
-        McpRuntime.enabled = true
+        McpRuntime.setEnabled(true)
         ui.showNotice(McpRuntime.lastError ?: "MCP server: ${McpRuntime.url}")
     }
 }
