@@ -60,7 +60,7 @@ class AdbLogStreamGateway : LogStreamGateway {
         session.job = scope.launch { readLoop(session, listener, resolver) }
         sessions[key] = session
 
-        return Subscription { sessions.remove(key)?.close() }
+        return Subscription { sessions.remove(key, session); session.close() }
     }
 
     override fun clear(deviceId: String?) {
