@@ -9,7 +9,7 @@ internal class AppInfoText(
     suspend fun run(): String {
         val pkg = bridge.resolvePackage(serial, known)
         if (pkg.isBlank()) return "No target app: open your app on the device or pick a process in the filter"
-        return bridge.deviceActions.appDetails(serial, pkg)?.toText() ?: "No package info for $pkg"
+        return bridge.deviceActions.appDetails(serial ?: return "No device selected", pkg)?.toText() ?: "No package info for $pkg"
     }
 
 }

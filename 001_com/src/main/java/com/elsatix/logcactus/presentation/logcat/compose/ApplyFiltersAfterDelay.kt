@@ -2,7 +2,7 @@ package com.elsatix.logcactus.presentation.logcat.compose
 
 import kotlinx.coroutines.delay
 
-private suspend fun applyFiltersAfterDelay(ui: ComposeUiBridge) {
+internal suspend fun applyFiltersAfterDelay(ui: ComposeUiBridge) {
     delay(100)
     ui.applyFilters(false)
 }

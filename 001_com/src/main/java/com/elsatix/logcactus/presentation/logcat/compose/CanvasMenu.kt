@@ -29,25 +29,25 @@ internal fun ColumnScope.CanvasMenu(
 ) {
   MenuColumn(width = 260.dp) {
     MenuEntry("Copy",
-      ::CopyAction.invoke(close, state, ui, menuText, clipboard),
+      CopySelectionAndClose(close, state, ui, menuText, clipboard),
       shortcut = "Cmd/Ctrl+C")
-    MenuEntry("Copy Message Text", action = ::CopyMessageTextAction.invoke(close, clipboard, item, entry))
-    MenuEntry("Copy Bug Report", action = ::CopyBugReportAction.invoke(close, ui, clipboard))
+    MenuEntry("Copy Message Text", onClick = CopyEntryAndClose(close, clipboard, item, entry))
+    MenuEntry("Copy Bug Report", onClick = CopyBugReportAndClose(close, ui, clipboard))
     if (item.kind != CanvasItem.Kind.DETAIL) {
       MenuEntry(if (bookmarked) "Remove Bookmark" else "Add Bookmark",
-        ::BookmarkAction.invoke(close, ui, entry, menuText))
+        ToggleBookmarkAndClose(close, ui, entry, menuText))
     }
     if (expandLabel != null) {
-      MenuEntry(expandLabel, ::ExpandAction.invoke(close, ui, item))
+      MenuEntry(expandLabel, ToggleExpandAndClose(close, ui, item))
     }
     Divider(
       modifier = Modifier.padding(vertical = 4.dp),
       color = Color(0xFF_3B_42_4E),
     )
-    MenuEntry("Search with Google", action = {
+    MenuEntry("Search with Google", onClick = {
       close(); ui.searchGoogle(entry.message)
     })
-    MenuEntry("Clear Logcat", action = {
+    MenuEntry("Clear Logcat", onClick = {
       close(); ui.clearLogs()
     })
   }

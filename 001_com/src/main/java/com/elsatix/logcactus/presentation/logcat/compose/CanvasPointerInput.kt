@@ -15,6 +15,6 @@ private suspend fun PointerInputScope.handleCanvasPointerInput(
     tick: MutableState<Int>
 ) = coroutineScope {
     awaitPointerEventScope {
-        canvasPointerEvents(state, ui, hOffset, focusRequester, overLink, menu, tick, this@coroutineScope)
+        handlePointerEvents(state, ui, hOffset, focusRequester, overLink, menu, tick, this@coroutineScope)
     }
 }

@@ -3,7 +3,7 @@ package com.elsatix.logcactus.presentation.logcat.compose
 import androidx.compose.foundation.v2.ScrollbarAdapter
 import com.elsatix.logcactus.presentation.logcat.CanvasItem
 
-private class CanvasScrollbarAdapter(
+internal class CanvasScrollbarAdapter(
         private val state: CanvasViewState,
         private val ui: ComposeUiBridge,
         private val est: (CanvasItem) -> Float,

@@ -1,6 +1,6 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
-private class ClearAppCacheAction(
+internal class ClearAppCacheAction(
     private val receiver: ComposeUiBridge,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,6 +9,6 @@ private class ClearHistoryAction(
 ) : () -> Unit {
   override fun invoke() {
     ui.clearHistory()
-      historyExpanded.setHistoryExpanded(false)
+      historyExpanded.value = false
   }
 }

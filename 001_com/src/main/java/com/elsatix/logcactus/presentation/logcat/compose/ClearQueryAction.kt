@@ -11,7 +11,7 @@ internal class ClearQueryAction(
 
     override fun invoke() {
         queryField.value = TextFieldValue("")
-        ui.setQuery("")
+        ui.query = ""
         ui.applyFilters(false)
     }
 }

@@ -6,6 +6,6 @@ internal class CloseSearchAction(
     private val searchOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        setSearchOpen(searchOpen, false)
+        searchOpen.value = false
     }
 }

@@ -2,10 +2,10 @@ package com.elsatix.logcactus.presentation.logcat.compose
 
 import androidx.compose.runtime.MutableState
 
-private class CollapseHistoryAction(
+internal class CollapseHistoryAction(
     private val historyExpanded: MutableState<Boolean>,
 ) : () -> Unit {
   override fun invoke() {
-      historyExpanded.setHistoryExpanded(false)
+      historyExpanded.value = false
   }
 }

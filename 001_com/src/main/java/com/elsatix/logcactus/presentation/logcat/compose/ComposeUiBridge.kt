@@ -1029,7 +1029,7 @@ class ComposeUiBridge(
 
     fun removeFromHistory(value: String) {
         queryHistory = queryHistoryService.remove(queryHistory, value)
-        favoriteQueries = favoriteQueries - value
+        if (value in favoriteQueries) favoriteQueries = queryHistoryService.toggleFavorite(favoriteQueries, value)
     }
 
     fun clearHistory() {
@@ -1094,7 +1094,7 @@ class ComposeUiBridge(
         latestSnapshot = rows
         hasReceivedAnyLogs = rows.isNotEmpty()
         if (bufferLines != rows.size) bufferLines = rows.size
-        snapshot.selectedDevice?.let { selectedDevice = it }
+        snapshot.selectedDevice?.takeIf { it.id == deviceProvider.selectedDevice()?.id }?.let { selectedDevice = it }
         val currentSelection = selectedProcess
         val currentAllProcesses = allProcesses
         val crashDirty = Ref.BooleanRef()

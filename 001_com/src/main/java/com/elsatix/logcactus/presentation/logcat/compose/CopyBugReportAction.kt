@@ -10,6 +10,17 @@ internal class CopyBugReportAction(
     private val clipboardManager: ClipboardManager,
 ) : () -> Unit {
     override fun invoke() {
-        ui.copyBugReport(line, ClipboardTextSetter(clipboardManager))
+        ui.copyBugReport(line, ClipboardSetter(clipboardManager))
+    }
+}
+
+internal class CopyViewBugReportAction(
+    private val ui: ComposeUiBridge,
+    private val clipboardManager: ClipboardManager,
+) : Function0<Unit> {
+    override fun invoke() {
+        ui.copyBugReport(
+            copyText = ClipboardSetter(clipboardManager),
+        )
     }
 }

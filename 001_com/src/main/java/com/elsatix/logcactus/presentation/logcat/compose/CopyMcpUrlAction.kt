@@ -5,7 +5,7 @@ import com.elsatix.logcactus.mcp.McpRuntime
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 
-private class CopyMcpUrlAction(
+internal class CopyMcpUrlAction(
     private val ui: ComposeUiBridge,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.elsatix.logcactus.presentation.logcat.compose
 import androidx.compose.runtime.MutableState
 import com.elsatix.logcactus.presentation.logcat.CrashGroup
 
-private class CrashCopyAction(
+internal class CrashCopyAction(
     private val onCrashCopy: (CrashGroup) -> Unit,
     private val crashesExpanded: MutableState<Boolean>,
 ) : (CrashGroup) -> Unit {

@@ -2,6 +2,6 @@ package com.elsatix.logcactus.presentation.logcat.compose
 
 import com.android.tools.idea.logcat.standalone.core.DeviceRef
 
-private fun deviceSelectHandler(ui: ComposeUiBridge): (DeviceRef) -> Unit {
+internal fun deviceSelectHandler(ui: ComposeUiBridge): (DeviceRef) -> Unit {
     return { ui.selectDevice(it) }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.window.DialogState
 
 /** Запоминает каждый новый размер диалога под его заголовком. */
 @Composable
-private fun PersistDialogSize(title: String, state: DialogState) {
+internal fun PersistDialogSize(title: String, state: DialogState) {
     LaunchedEffect(state) {
         state.sizeFlow().collect { DialogSizes.put(title, it) }
     }

@@ -2,6 +2,6 @@ package com.elsatix.logcactus.presentation.logcat.compose
 
 import androidx.compose.runtime.MutableState
 
-private fun resetSuggestionsDismissed(suggestionsDismissed: MutableState<Boolean>) {
+internal fun resetSuggestionsDismissed(suggestionsDismissed: MutableState<Boolean>) {
     suggestionsDismissed.value = false
 }

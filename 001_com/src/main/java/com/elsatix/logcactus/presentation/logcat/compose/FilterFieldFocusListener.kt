@@ -3,7 +3,7 @@ package com.elsatix.logcactus.presentation.logcat.compose
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class FilterFieldFocusListener(
+internal class FilterFieldFocusListener(
     private val ui: ComposeUiBridge,
     private val filterFieldFocused: MutableState<Boolean>
 ) : (FocusState) -> Unit {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 private suspend fun ComposeUiBridge.flushPendingRenderResult(
     crashChanged: Ref.BooleanRef,
     snapshot: List<LogEntry>,
-    criteria: LogcatFilterCriteria?,
+    criteria: LogcatFilterCriteria,
     selected: ProcessOption,
     allFlag: Boolean,
 ): ComposeUiBridge.RenderResult {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
 @Composable
-private fun FollowScrollEffect(
+internal fun FollowScrollEffect(
     ui: ComposeUiBridge,
     listState: LazyListState,
 ) {

@@ -1,6 +1,6 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
-private class ForceStopAppAction(
+internal class ForceStopAppAction(
     private val receiver: ComposeUiBridge,
 ) : () -> Unit {
     override fun invoke() {

@@ -10,3 +10,18 @@ internal class GoToStackFrameAction(private val ui: ComposeUiBridge,
         goToStackFrame(ui, listState, coroutineScope, false)
     }
 }
+
+internal class GoToNextStackFrameAction(
+    private val ui: ComposeUiBridge,
+    private val listState: LazyListState,
+    private val coroutineScope: CoroutineScope,
+) : Function0<Unit> {
+    override fun invoke() {
+        goToStackFrame(
+            ui = ui,
+            listState = listState,
+            coroutineScope = coroutineScope,
+            next = true,
+        )
+    }
+}

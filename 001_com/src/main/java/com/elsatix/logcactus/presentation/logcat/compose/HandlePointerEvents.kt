@@ -2,10 +2,13 @@ package com.elsatix.logcactus.presentation.logcat.compose
 
 import androidx.compose.foundation.gestures.drag
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isPrimaryPressed
+import androidx.compose.ui.input.pointer.isSecondaryPressed
 import com.elsatix.logcactus.presentation.logcat.CanvasItem
 import java.awt.event.MouseEvent
 import kotlinx.coroutines.CoroutineScope
@@ -16,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
+@OptIn(ExperimentalComposeUiApi::class)
 internal suspend fun AwaitPointerEventScope.handlePointerEvents(
     state: CanvasViewState,
     ui: ComposeUiBridge,
@@ -84,13 +88,13 @@ internal suspend fun AwaitPointerEventScope.handlePointerEvents(
                 state.pointerX = change.position.x; state.pointerY = change.position.y
                 if (!moved.element && abs(change.position.y - down.position.y) > 3f) moved.element = true
                 val shift = if (wrapNow(ui)) 0f else hOffset().toFloat()
-                state.dragTo(change.position.x, change.position.y, state.gutter, shift, ui)
+                state.dragTo(state.gutter, shift, ui)
                 // Keep extending while the pointer is held outside the canvas.
                 if (!state.contains(state.pointerX, state.pointerY) && autoJob.element?.isActive != true) {
                     autoJob.element = scope.launch {
                         while (isActive && !state.contains(state.pointerX, state.pointerY)) {
                             state.dragTo(
-                                state.pointerX, state.pointerY, state.gutter,
+                                state.gutter,
                                 if (wrapNow(ui)) 0f else hOffset().toFloat(), ui
                             )
                             delay(50)

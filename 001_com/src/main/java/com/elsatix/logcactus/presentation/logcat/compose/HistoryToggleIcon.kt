@@ -11,7 +11,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun HistoryToggleIcon(ui: ComposeUiBridge, historyExpanded: MutableState<Boolean>) {
+internal fun HistoryToggleIcon(ui: ComposeUiBridge, historyExpanded: MutableState<Boolean>) {
     val iconPainter = painterResource("logcactus/icons/toolbar/filter.svg")
     Icon(
         painter = iconPainter,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 /** Удерживает горизонтальное смещение в пределах ширины содержимого за вычетом области сообщения. */
 @Composable
-private fun rememberHorizontalOffsetClamp(
+internal fun rememberHorizontalOffsetClamp(
     horizontalOffsetPx: MutableState<Int>,
     maxContentWidthPx: MutableState<Int>,
     messageViewportPx: MutableState<Int>,

@@ -4,6 +4,6 @@ import androidx.compose.runtime.MutableState
 
 internal class HorizontalOffsetGetter(
     private val horizontalOffsetPx: MutableState<Int>,
-) {
-    operator fun invoke(): Int = readHorizontalOffsetPx(horizontalOffsetPx)
+) : () -> Int {
+    override fun invoke(): Int = horizontalOffsetPx.value
 }

@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 internal class HorizontalOffsetProvider(
     private val horizontalOffsetPx: MutableState<Int>,
 ) : () -> Int {
-    override fun invoke(): Int = getHorizontalOffsetPx(horizontalOffsetPx)
+    override fun invoke(): Int = horizontalOffsetPx.value
 }

@@ -6,5 +6,5 @@ internal class HorizontalOffsetReader(
     private val horizontalOffsetPx: MutableState<Int>,
 ) : () -> Int {
     override fun invoke(): Int =
-        readHorizontalOffsetPx(horizontalOffsetPx)
+        horizontalOffsetPx.value
 }

@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 
 internal class HorizontalOffsetSetter(
     private val horizontalOffsetPx: MutableState<Int>,
-) {
-    operator fun invoke(value: Int) = writeHorizontalOffsetPx(horizontalOffsetPx, value)
+) : (Int) -> Unit {
+    override fun invoke(value: Int) {
+        horizontalOffsetPx.value = value
+    }
 }

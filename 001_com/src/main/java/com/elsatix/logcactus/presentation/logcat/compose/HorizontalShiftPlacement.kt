@@ -9,5 +9,5 @@ internal class HorizontalShiftPlacement(
     private val placeable: Placeable,
     private val offset: () -> Int,
 ) : (Placeable.PlacementScope) -> Unit {
-    override fun invoke(layout: Placeable.PlacementScope) { layout.placeRelative(placeable, -offset(), 0) }
+    override fun invoke(layout: Placeable.PlacementScope) { with(layout) { placeable.placeRelative(-offset(), 0) } }
 }

@@ -16,7 +16,7 @@ internal class LogCanvasAutoScrollLoop(
             if (off) {
                 val dist = if (state.pointerY < 0f) -state.pointerY else state.pointerY - state.viewportH
                 val delta = dist.coerceIn(4f, 60f).let { sp -> if (state.pointerY < 0f) sp else -sp }
-                state.autoScroll(delta, ui.canvasItems, LogCanvasAutoScrollEstimateLambda(state, ui))
+                state.autoScroll(delta, ui.canvasItems, RowHeightEstimator(state, ui))
                 state.dragTo(state.gutter, if (wrapNow(ui)) 0f else hOffset().toFloat(), ui)
                 if (state.offset == 0f && !ui.follow) ui.follow = true
             }

@@ -95,8 +95,8 @@ internal class LogCanvasDraw(
             if (rowTop >= -1f || observedTop < 0) {
               observedTop = i; anchorItem = item; anchorTop = rowTop
             }
-            drawRow(
-              scope, item, layout, rowTop, h, ui, measurer, badgeStyle, badgeW, badgeH, barW,
+            scope.drawRow(
+              item, layout, rowTop, h, ui, measurer, badgeStyle, badgeW, badgeH, barW,
               gutterPx, lineHeightPx, dx, (sel?.rangeFor(i, layout.layoutInput.text.length)), bookmarkedItem(item, ui),
               highlight?.byRow?.get(i), highlight?.current,
               // Unwrapped rows fill up to the widest measured text; wrapped rows need no overflow fill.

@@ -12,10 +12,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.DropdownMenu
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -50,6 +48,7 @@ import androidx.compose.ui.text.style.LineHeightStyle
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.coroutineScope
 
 import com.elsatix.logcactus.presentation.logcat.CanvasItem
 import com.elsatix.logcactus.presentation.logcat.RowDetails
@@ -65,7 +64,7 @@ private val SELECTION_COLOR = Color(0x734A78B9)
 private val BOOKMARK_TINT = Color(0x294A78B9)
 private val BOOKMARK_BAR = Color(0xFF4A78B9)
 
-private fun bookmarkedItem(item: CanvasItem, ui: ComposeUiBridge): Boolean = if (item.kind == CanvasItem.Kind.STACK) {
+internal fun bookmarkedItem(item: CanvasItem, ui: ComposeUiBridge): Boolean = if (item.kind == CanvasItem.Kind.STACK) {
     item.hidden.any { ui.isBookmarked(it) }
 } else {
     ui.isBookmarked(item.entry)
@@ -81,14 +80,14 @@ fun LogCanvasList(
 ) {
     val measurer = rememberTextMeasurer(cacheSize = 192)
     val density = LocalDensity.current
-    val fontSize = ui.getLogFontSize()
+    val fontSize = ui.logFontSize
     val state = remember { CanvasViewState() }
-    var tick by remember { mutableStateOf(0) }
-    state.invalidate = remember { { tick++ } }
+    val tick = remember { mutableStateOf(0) }
+    state.invalidate = remember { TickIncrement(tick) }
     val clipboard = LocalClipboardManager.current
     val focusRequester = remember { FocusRequester() }
-    var menu by remember { mutableStateOf<MenuRequest?>(null) }
-    var overLink by remember { mutableStateOf(false) }
+    val menu = remember { mutableStateOf<MenuRequest?>(null) }
+    val overLink = remember { mutableStateOf(false) }
 
     val style = remember(fontSize) {
         TextStyle(
@@ -117,61 +116,54 @@ fun LogCanvasList(
     val estLineH = sample.size.height.toFloat().coerceAtLeast(1f)
     state.charW = charW
     state.dp = density.density
-    ui.setCanvasCharSp(with(density) { charSpW.toSp() }.value)
+    ui.canvasCharSp = with(density) { charSpW.toSp() }.value
     state.estLineH = estLineH
     state.gutter = gutterPx
 
-    val scrollRequest = ui.getCanvasScrollRequest()
-    LaunchedEffect(scrollRequest) { handleScrollRequest(scrollRequest, state, ui, { tick++ }) }
+    val scrollRequest = ui.canvasScrollRequest
+    LaunchedEffect(scrollRequest) { LogCanvasScrollRequestEffect(scrollRequest, state, ui, tick)(this) }
 
     Box(modifier.fillMaxSize()) {
-        val resolvedIcon = if (overLink) PointerIcon.Hand else PointerIcon.Text
+        val resolvedIcon = if (overLink.value) PointerIcon.Hand else PointerIcon.Text
         val mod = Modifier
             .fillMaxSize()
             .clipToBounds()
-            .onSizeChanged { onViewportSizeChanged(it, state, onViewportWidth, gutterPx, { tick++ }) }
-            .semantics(mergeDescendants = false) { onCanvasSemantics(ui) }
+            .onSizeChanged(LogCanvasViewportWidthChange(state, onViewportWidth, gutterPx, tick))
+            .semantics(mergeDescendants = false) { LogCanvasSemanticsDescription(ui)(this) }
             .pointerHoverIcon(resolvedIcon)
             .focusRequester(focusRequester)
             .focusable()
-            .onKeyEvent { onCanvasKeyEvent(it, state, ui, clipboard) }
+            .onKeyEvent(LogCanvasKeyHandler(state, ui, clipboard))
             .pointerInput(Unit) {
-                canvasPointerInput(
-                    state, ui, hOffset, focusRequester,
-                    { overLink = it },
-                    { menu = it },
-                    { tick++ },
-                )
+                coroutineScope {
+                    val handler = LogCanvasPointerHandler(state, ui, hOffset, focusRequester, overLink, menu, tick, this)
+                    awaitPointerEventScope { with(handler) { handle() } }
+                }
             }
         val scrollableState = rememberScrollableState { delta ->
-            onCanvasScroll(delta, ui, state) { tick++ }
+            scrollByDelta(state, ui, tick, delta)
         }
 
         Canvas(
             modifier = mod.scrollable(scrollableState, Orientation.Vertical),
-        ) {
-            drawCanvasContent(
+            onDraw = LogCanvasDraw(
                 ui, gutterPx,
                 fontSize, state, onContentWidth,
-                { tick++ }, lineHeightPx, measurer, style, hOffset, badgeStyle, badgeW, badgeH, barW,
-            )
-        }
+                tick, lineHeightPx, measurer, style, hOffset, badgeStyle, badgeW, badgeH, barW,
+            ),
+        )
 
         val adapter = remember(state, ui) {
-            CanvasScrollbarAdapter(
-                state, ui,
-                { offset -> scrollbarMoved(state, ui, offset) },
-                { tick }, { tick },
-            )
+            CanvasScrollbarAdapter(state, ui, RowHeightEstimator(state, ui), TickReader(tick), TickIncrement(tick))
         }
         VerticalScrollbar(adapter = adapter, modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight())
 
         // context menu opened at the click point
-        menu?.let { req ->
+        menu.value?.let { req ->
             val item = req.item
             val entry = item.entry
-            val itemText = { canvasItemText(state, item, ui) }
-            val dismiss = remember { { menu = null } }
+            val itemText = MenuTextProvider(state, item, ui)
+            val dismiss = remember { CloseMenuAction(menu) }
             val bookmarked = bookmarkedItem(item, ui)
             val expandable = item.kind != CanvasItem.Kind.ENTRY || RowDetails.expansion(entry.message) != null
             val expandLabel: String? = when (item.kind) {
@@ -190,7 +182,7 @@ fun LogCanvasList(
                     )
                 },
             ) {
-                itemMenuContent(
+                CanvasMenu(
                     item, bookmarked, expandLabel, dismiss, state,
                     ui, itemText, clipboard, entry,
                 )
@@ -199,7 +191,7 @@ fun LogCanvasList(
     }
 }
 
-private fun DrawScope.drawRow(
+internal fun DrawScope.drawRow(
     item: CanvasItem,
     layout: TextLayoutResult,
     top: Float,
@@ -320,7 +312,7 @@ private fun DrawScope.drawJsonCard(
     }
 }
 
-private fun letterOf(level: String): String = when (level) {
+internal fun letterOf(level: String): String = when (level) {
     "INFO" -> "I"
     "WARN" -> "W"
     "DEBUG" -> "D"
@@ -329,4 +321,4 @@ private fun letterOf(level: String): String = when (level) {
     else -> "V"
 }
 
-private fun wrapNow(ui: ComposeUiBridge): Boolean = ui.getWrapLines()
+internal fun wrapNow(ui: ComposeUiBridge): Boolean = ui.wrapLines

@@ -2,6 +2,7 @@ package com.elsatix.logcactus.presentation.logcat.compose
 
 import androidx.compose.foundation.gestures.drag
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerButton
@@ -34,6 +35,7 @@ internal class LogCanvasPointerHandler(
 ) {
     /** Pointer/selection/menu/link/bookmark/fold handling on an AwaitPointerEventScope. */
     @Suppress("CyclomaticComplexMethod", "NestedBlockDepth", "LongMethod")
+    @OptIn(ExperimentalComposeUiApi::class)
     suspend fun AwaitPointerEventScope.handle() {
         while (true) {
             val ev = awaitPointerEvent()

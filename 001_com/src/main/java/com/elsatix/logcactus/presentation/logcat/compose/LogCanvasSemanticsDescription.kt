@@ -1,6 +1,8 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.stateDescription
 
 internal class LogCanvasSemanticsDescription(private val ui: ComposeUiBridge) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(it: SemanticsPropertyReceiver) {

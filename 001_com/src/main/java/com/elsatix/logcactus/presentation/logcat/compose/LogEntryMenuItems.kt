@@ -26,7 +26,7 @@ private fun LogEntryMenuItems(
 ) {
     MenuEntry("Copy", {
         close()
-        val s = if (state.hasSelection()) state.selectedText(ui.getCanvasItems(), ui) else text()
+        val s = if (state.hasSelection()) state.selectedText(ui.canvasItems, ui) else text()
         clipboard.setText(AnnotatedString(s))
     }, shortcut = "Cmd/Ctrl+C")
 

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 internal suspend fun LogcatComposeCanvasHighlight(
     ui: ComposeUiBridge,
     searchMatches: List<SearchMatch>,
-    currentCanvasMatch: SearchMatch,
+    currentCanvasMatch: SearchMatch?,
     searchOpen: MutableState<Boolean>
 ) {
-    ui.setCanvasSearchHighlight(
+    ui.canvasSearchHighlight =
         if (searchOpen.value && searchMatches.isNotEmpty()) {
             // Matches grouped by the row they occur in
             ComposeUiBridge.CanvasHighlight(
@@ -18,5 +18,4 @@ internal suspend fun LogcatComposeCanvasHighlight(
         } else {
             null
         }
-    )
 }

@@ -7,5 +7,5 @@ internal suspend fun LogcatComposeFoldBypass(
     searchOpen: MutableState<Boolean>,
     searchQuery: MutableState<String>
 ) {
-    ui.setFoldBypassForSearch(searchOpen.value && searchQuery.value.length.let { it > 0 })
+    ui.foldBypassForSearch = searchOpen.value && searchQuery.value.length.let { it > 0 }
 }

@@ -68,7 +68,7 @@ internal class LogcatHistoryMenuContent(private val ui: ComposeUiBridge,
                         if (isFavorite) "logcactus/icons/toolbar/favorite-filled.svg"
                         else "logcactus/icons/toolbar/favorite-outline.svg"
                     ),
-                    { ui.toggleFavoriteQuery(query) },
+                    { ui.toggleFavorite(query) },
                     Color.Unspecified,
                     "Favorite"
                 )

@@ -28,7 +28,7 @@ internal class LogcatItemContent(
     ) {
         val line = items[index]
         ContextMenuArea(
-            items = LogcatItemMenu(line, clipboardManager, ui, coroutineScope),
+            items = RowContextMenuItemsLambda(line, clipboardManager, ui, coroutineScope),
             content = {
                 LogcatLineContent(
                     ui = ui,

@@ -17,7 +17,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun rememberOnKeyEvent(
+internal fun rememberOnKeyEvent(
     ui: ComposeUiBridge,
     searchOpen: MutableState<Boolean>,
     searchFieldFocusRequester: FocusRequester,

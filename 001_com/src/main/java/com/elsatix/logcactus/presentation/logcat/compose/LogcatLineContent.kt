@@ -27,6 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.android.tools.idea.logcat.standalone.core.LogLevel
 import com.elsatix.logcactus.presentation.logcat.RenderedLine
 import com.elsatix.logcactus.presentation.logcat.RowFold
 
@@ -74,13 +75,13 @@ internal class LogcatLineContent(
                                 } else {
                                     Modifier
                                         .background(line.badgeBg, RoundedCornerShape(2.dp))
-                                        .clickable { foldToggleAction(ui, line) }
+                                        .clickable(onClick = ToggleBookmarkAction(ui, line))
                                 },
                             ),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
-                        text = if (line.fold?.kind == RowFold.Kind.DETAIL) "" else levelLetter(line.level),
+                        text = if (line.fold?.kind == RowFold.Kind.DETAIL) "" else LogLevel.fromString(line.level).shortName,
                         color = line.badgeFg,
                         fontSize = 11.sp,
                         fontFamily = FontFamily.Monospace,
@@ -121,7 +122,7 @@ internal class LogcatLineContent(
                                 .onSizeChanged(remember { { size: IntSize -> messageViewportPx.value = size.width } })
                                 .horizontallyShifted(remember { { horizontalOffsetPx.value } })
                         },
-                    ).then(if (isStackFold) Modifier.clickable { stackFoldAction(ui, line) } else Modifier)
+                    ).then(if (isStackFold) Modifier.clickable(onClick = ToggleExpandedAction(ui, line)) else Modifier)
             Box(modifier = messageBoxMod) {
                 Text(
                     text = displayText,
@@ -140,7 +141,7 @@ internal class LogcatLineContent(
                             }
                         ).then(
                             if (hasLinks) {
-                                Modifier.pointerInput(line.id) { linkTapHandler(line, textLayout) }
+                                Modifier.pointerInput(line.id) { detectUrlTaps(line, textLayout) }
                             } else {
                                 Modifier
                             },

@@ -36,7 +36,7 @@ internal class LogcatListContent(
             )
         lazyColumn.itemsIndexed(
             items = items,
-            key = LogcatItemKey,
+            key = LineIdSelector,
         ) { index, _ ->
             content(this, index)
         }

@@ -4,6 +4,6 @@ import androidx.compose.runtime.MutableState
 
 internal class MaxContentWidthGetter(
     private val maxContentWidthPx: MutableState<Int>,
-) {
-    operator fun invoke(): Int = readMaxContentWidthPx(maxContentWidthPx)
+) : () -> Int {
+    override fun invoke(): Int = maxContentWidthPx.value
 }

@@ -6,6 +6,6 @@ internal class MaxContentWidthHandler(
     private val maxContentWidthPx: MutableState<Int>,
 ) : (Int) -> Unit {
     override fun invoke(value: Int) {
-        setMaxContentWidthPx(maxContentWidthPx, value)
+        maxContentWidthPx.value = value
     }
 }

@@ -2,7 +2,7 @@ package com.elsatix.logcactus.presentation.logcat.compose
 
 import com.elsatix.logcactus.mcp.McpRuntime
 
-private object McpTurnOffAction : () -> Unit {
+internal object McpTurnOffAction : () -> Unit {
     override fun invoke() {
         McpRuntime.setEnabled(false)
     }

@@ -2,7 +2,7 @@ package com.elsatix.logcactus.presentation.logcat.compose
 
 import com.elsatix.logcactus.mcp.McpRuntime
 
-private class McpTurnOnAction(
+internal class McpTurnOnAction(
     private val ui: ComposeUiBridge,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,6 +4,6 @@ import androidx.compose.runtime.MutableState
 
 internal class MessageViewportGetter(
     private val messageViewportPx: MutableState<Int>,
-) {
-    operator fun invoke(): Int = readMessageViewportPx(messageViewportPx)
+) : () -> Int {
+    override fun invoke(): Int = messageViewportPx.value
 }

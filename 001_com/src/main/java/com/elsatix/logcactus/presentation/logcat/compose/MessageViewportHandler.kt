@@ -6,6 +6,6 @@ internal class MessageViewportHandler(
     private val messageViewportPx: MutableState<Int>,
 ) : (Int) -> Unit {
     override fun invoke(value: Int) {
-        setMessageViewportPx(messageViewportPx, value)
+        messageViewportPx.value = value
     }
 }

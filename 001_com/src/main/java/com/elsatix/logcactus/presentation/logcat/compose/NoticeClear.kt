@@ -9,8 +9,8 @@ internal class NoticeClear(
 ) {
     suspend fun run() {
         delay(durationMs)
-        bridge.setNotice(null)
-        bridge.setNoticeAction(null)
+        bridge.notice = null
+        bridge.noticeAction = null
     }
 
 }

@@ -1,7 +1,9 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
-import com.elsatix.logcactus.standalone.ActionResult
-
-internal class OpenDeepLinkAction(private val bridge: ComposeUiBridge, private val serial: String, private val uri: String) {
-    suspend operator fun invoke(): ActionResult = bridge.deviceActions.openDeepLink(serial, uri, null)
+internal class OpenDeepLinkAction(
+    private val ui: ComposeUiBridge,
+) : () -> Unit {
+    override fun invoke() {
+        ui.deepLinkDialog = true
+    }
 }

@@ -1,6 +1,6 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
-private class OpenSessionAction(
+internal class OpenSessionAction(
     private val receiver: ComposeUiBridge,
 ) : () -> Unit {
     override fun invoke() {

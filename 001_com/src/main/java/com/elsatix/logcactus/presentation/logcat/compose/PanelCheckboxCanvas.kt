@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
 // Check mark drawn as two rounded strokes.
-private val PanelCheckboxCanvas: DrawScope.() -> Unit = {
+internal val PanelCheckboxCanvas: DrawScope.() -> Unit = {
   val s = 1.8.dp.toPx()
   drawLine(Color.White, Offset(size.width * 0.1f, size.height * 0.55f),
       Offset(size.width * 0.4f, size.height * 0.85f), strokeWidth = s, cap = StrokeCap.Round)

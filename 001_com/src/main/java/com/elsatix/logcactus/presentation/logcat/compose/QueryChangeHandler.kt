@@ -12,7 +12,7 @@ internal class QueryChangeHandler(
 
     override fun invoke(newValue: TextFieldValue) {
         queryField.value = newValue
-        ui.setQuery(newValue.text)
+        ui.query = newValue.text
         forceShowAllSuggestions.value = false
     }
 }

@@ -1,6 +1,6 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
-private fun refreshAppsIfNeeded(completionCtx: CompletionContext, ui: ComposeUiBridge) {
+internal fun refreshAppsIfNeeded(completionCtx: CompletionContext, ui: ComposeUiBridge) {
     if (completionCtx.kind == CompletionKind.APP) {
         ui.loadAppsIfNeeded()
     }

@@ -1,6 +1,6 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
-private class RequestSaveSessionAction(
+internal class RequestSaveSessionAction(
     private val receiver: ComposeUiBridge,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,6 +2,6 @@ package com.elsatix.logcactus.presentation.logcat.compose
 
 import androidx.compose.runtime.MutableState
 
-private fun resetSuggestionIndex(selectedSuggestionIndex: MutableState<Int>) {
+internal fun resetSuggestionIndex(selectedSuggestionIndex: MutableState<Int>) {
     selectedSuggestionIndex.value = 0
 }

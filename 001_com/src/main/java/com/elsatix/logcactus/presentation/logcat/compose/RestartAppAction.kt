@@ -1,6 +1,6 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
-private class RestartAppAction(
+internal class RestartAppAction(
     private val receiver: ComposeUiBridge,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.focus.FocusRequester
 
 @Composable
-private fun RequestRootFocus(rootFocusRequester: FocusRequester) {
+internal fun RequestRootFocus(rootFocusRequester: FocusRequester) {
     LaunchedEffect(rootFocusRequester) {
         runCatching { rootFocusRequester.requestFocus() }
     }

@@ -19,8 +19,8 @@ internal class RowContextMenuItemsLambda(
             expandLabel = expandMenuLabel(line, ui.isDetailExpanded(line.entry)),
             onToggleBookmark = ToggleBookmarkAction(ui, line),
             onToggleExpand = ToggleExpandedAction(ui, line),
-            onCopyLine = CopyLineAction(ui, line, clipboardManager),
-            onAskAi = LaunchMenuAction(coroutineScope),
-            onDismiss = DismissMenuAction(ui),
+            onCopyBugReport = CopyBugReportAction(ui, line, clipboardManager),
+            onSearchGoogle = { ui.searchGoogle(line.entry.message) },
+            onClear = ClearLogsAction(ui),
         )
 }

@@ -6,6 +6,6 @@ internal class SearchQueryHandler(
     private val searchQuery: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(newValue: String) {
-        setSearchQuery(searchQuery, newValue)
+        searchQuery.value = newValue
     }
 }

@@ -3,7 +3,7 @@ package com.elsatix.logcactus.presentation.logcat.compose
 import androidx.compose.ui.unit.dp
 
 // Downward chevron drawn as two rounded strokes.
-private val SelectFieldCanvas: androidx.compose.ui.graphics.drawscope.DrawScope.() -> Unit = {
+internal val SelectFieldCanvas: androidx.compose.ui.graphics.drawscope.DrawScope.() -> Unit = {
   val w = 1.6.dp.toPx()
   drawLine(TextMuted, androidx.compose.ui.geometry.Offset(0f, 0f),
       androidx.compose.ui.geometry.Offset(size.width / 2, size.height), strokeWidth = w,

@@ -4,5 +4,5 @@ private class SelectedTextFunction(
     private val state: CanvasViewState,
     private val ui: ComposeUiBridge
 ) : Function0<String> {
-    override fun invoke(): String = if (state.hasSelection()) state.selectedText(ui.getCanvasItems(), ui) else ""
+    override fun invoke(): String = if (state.hasSelection()) state.selectedText(ui.canvasItems, ui) else ""
 }

@@ -1,7 +1,7 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
 /** A selection running from ([startRow], [startOffset]) to ([endRow], [endOffset]). */
-private class SelectionSpan(
+internal class SelectionSpan(
   val startRow: Int,
   val startOffset: Int,
   val endRow: Int,

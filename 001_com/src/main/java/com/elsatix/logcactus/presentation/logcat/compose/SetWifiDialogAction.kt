@@ -3,5 +3,5 @@ package com.elsatix.logcactus.presentation.logcat.compose
 private class SetWifiDialogAction(
     private val ui: ComposeUiBridge,
 ) : () -> Unit {
-    override fun invoke() { ui.setWifiDialog(true) }
+    override fun invoke() { ui.wifiDialog = true }
 }

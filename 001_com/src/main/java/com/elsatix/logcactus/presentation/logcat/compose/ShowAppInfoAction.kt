@@ -1,6 +1,6 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
-private class ShowAppInfoAction(
+internal class ShowAppInfoAction(
     private val receiver: ComposeUiBridge,
 ) : () -> Unit {
     override fun invoke() {

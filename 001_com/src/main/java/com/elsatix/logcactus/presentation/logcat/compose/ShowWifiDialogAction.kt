@@ -1,6 +1,6 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
-private class ShowWifiDialogAction(
+internal class ShowWifiDialogAction(
     private val ui: ComposeUiBridge,
 ) : () -> Unit {
     override fun invoke() {

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun BookmarkMenu(
+internal fun BookmarkMenu(
   ui: ComposeUiBridge,
   bookmarksExpanded: MutableState<Boolean>,
   onNextBookmark: () -> Unit,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 
 import com.elsatix.logcactus.mcp.McpRuntime
 
-private class SideToolbarMenuContent(
+internal class SideToolbarMenuContent(
     private val ui: ComposeUiBridge,
     private val deviceMenuExpanded: MutableState<Boolean>,
 ) : @Composable () -> Unit {

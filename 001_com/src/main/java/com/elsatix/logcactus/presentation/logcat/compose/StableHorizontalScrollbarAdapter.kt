@@ -8,7 +8,7 @@ import androidx.compose.foundation.ScrollbarAdapter
  * The caller supplies the full-content width and the current viewport width, whose difference is
  * the scroll range; it does not depend on what happens to be on screen.
  */
-private class StableHorizontalScrollbarAdapter(
+internal class StableHorizontalScrollbarAdapter(
   private val offset: () -> Int,
   private val setOffset: (Int) -> Unit,
   /** Width of the widest row, i.e. the full horizontal content extent, in px. */

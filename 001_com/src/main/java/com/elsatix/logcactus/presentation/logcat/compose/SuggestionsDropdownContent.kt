@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
@@ -29,7 +30,7 @@ import androidx.compose.ui.unit.dp
 
 // Builds one suggestion row per entry. Click applies the suggestion;
 // hover updates the selected index.
-private class SuggestionsDropdownContent(
+internal class SuggestionsDropdownContent(
     private val completionCtx: CompletionContext,
     private val suggestions: List<FilterSuggestion>,
     private val selectedSuggestionIndex: MutableState<Int>,
@@ -37,13 +38,14 @@ private class SuggestionsDropdownContent(
     private val queryFieldFocusRequester: FocusRequester,
     private val queryField: MutableState<TextFieldValue>
 ) {
+  @OptIn(ExperimentalComposeUiApi::class)
   @Composable
   operator fun invoke(columnScope: ColumnScope) {
     // Detect "app picker" by completionCtx.kind so the icon + label + id column layout is chosen.
     val isAppPicker = completionCtx.kind == CompletionKind.APP
     suggestions.forEachIndexed { index, suggestion ->
       val color =
-          if (index == selectedIndex(selectedSuggestionIndex))
+          if (index == selectedSuggestionIndex.value)
               Accent.copy(alpha = 0.18f)
           else Color.Transparent
       // Hover handler remembered per index.
@@ -56,7 +58,7 @@ private class SuggestionsDropdownContent(
               .background(color)
               .clickable(
                   onClick =
-                      SuggestionClickHandler(
+                      ApplySuggestionAction(
                           suggestion,
                           completionCtx,
                           ui,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
-private fun syncQueryField(ui: ComposeUiBridge, queryField: MutableState<TextFieldValue>) {
+internal fun syncQueryField(ui: ComposeUiBridge, queryField: MutableState<TextFieldValue>) {
     if (queryField.value.text != ui.query) {
         queryField.value = TextFieldValue(ui.query, selection = TextRange(ui.query.length))
     }

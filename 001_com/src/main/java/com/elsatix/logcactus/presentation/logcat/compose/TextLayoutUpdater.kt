@@ -7,9 +7,6 @@ internal class TextLayoutUpdater(
     private val textLayout: MutableState<TextLayoutResult?>,
 ) : (TextLayoutResult) -> Unit {
     override fun invoke(it: TextLayoutResult) {
-        writeTextLayout(
-            state = textLayout,
-            value = it,
-        )
+        textLayout.value = it
     }
 }

@@ -6,6 +6,6 @@ internal class ToggleCaseSensitiveAction(
     private val searchCaseSensitive: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        setSearchCaseSensitive(searchCaseSensitive, !getSearchCaseSensitive(searchCaseSensitive))
+        searchCaseSensitive.value = !searchCaseSensitive.value
     }
 }

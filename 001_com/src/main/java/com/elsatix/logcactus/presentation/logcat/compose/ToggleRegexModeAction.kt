@@ -6,6 +6,6 @@ internal class ToggleRegexModeAction(
     private val searchRegexMode: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        setSearchRegexMode(searchRegexMode, !getSearchRegexMode(searchRegexMode))
+        searchRegexMode.value = !searchRegexMode.value
     }
 }

@@ -6,6 +6,6 @@ internal class ToggleWholeWordAction(
     private val searchWholeWord: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        setSearchWholeWord(searchWholeWord, !getSearchWholeWord(searchWholeWord))
+        searchWholeWord.value = !searchWholeWord.value
     }
 }

@@ -19,5 +19,5 @@ private suspend fun ComposeUiBridge.updateCompareReport(
               "current buffer",
           )
       }
-      setCompareReport(md)
+      compareReport = md
   }

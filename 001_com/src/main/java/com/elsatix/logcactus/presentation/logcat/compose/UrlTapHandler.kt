@@ -10,10 +10,7 @@ internal class UrlTapHandler(
     private val textLayout: MutableState<TextLayoutResult?>,
 ) : (Offset) -> Unit {
     override fun invoke(pos: Offset) {
-        val layout =
-            readTextLayout(
-                state = textLayout,
-            ) ?: return
+        val layout = textLayout.value ?: return
         val offset = layout.getOffsetForPosition(pos)
         line.text
             .getStringAnnotations("URL", offset, offset)

@@ -4,5 +4,5 @@ private class VisibleLinesFunction(
     private val state: CanvasViewState,
     private val ui: ComposeUiBridge
 ) : Function0<List<String>> {
-    override fun invoke(): List<String> = state.visibleLines(ui.getCanvasItems(), ui)
+    override fun invoke(): List<String> = state.visibleLines(ui.canvasItems, ui)
 }

@@ -3,5 +3,5 @@ package com.elsatix.logcactus.presentation.logcat.compose
 internal class WifiDialogDismiss(
     private val ui: ComposeUiBridge,
 ) : () -> Unit {
-    override fun invoke() { ui.setWifiDialog(false) }
+    override fun invoke() { ui.wifiDialog = false }
 }

@@ -1,6 +1,6 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
-private class WifiDisconnectAction(
+internal class WifiDisconnectAction(
     private val receiver: ComposeUiBridge,
 ) : () -> Unit {
     override fun invoke() {
