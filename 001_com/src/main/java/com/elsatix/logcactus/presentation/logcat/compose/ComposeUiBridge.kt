@@ -482,7 +482,7 @@ class ComposeUiBridge(
             minePinned = false
             resetBufferBoundState()
         }
-        if (changed) deviceProvider.selectDevice(device)
+        if (changed && device.id != deviceProvider.selectedDevice()?.id) deviceProvider.selectDevice(device)
         // Loads apps only if they were not already requested for this device.
         loadAppsIfNeeded()
     }
