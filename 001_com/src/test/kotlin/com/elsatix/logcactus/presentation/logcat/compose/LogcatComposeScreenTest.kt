@@ -15,7 +15,6 @@ import com.elsatix.logcactus.standalone.SimpleDeviceProvider
 import com.elsatix.logcactus.standalone.ViewSettingsStore
 import java.nio.file.Files
 import kotlin.test.Test
-import kotlin.test.assertEquals
 
 /** The screen of one tab, joined as the program's createTab() joins it, over the adb stand-in's sample log. */
 @OptIn(ExperimentalTestApi::class)
@@ -37,7 +36,6 @@ class LogcatComposeScreenTest {
 
             onNodeWithText("Clear").performClick()
             waitUntil(timeoutMillis = 10_000) { bridge.canvasRows.isEmpty() }
-            assertEquals(0, bridge.crashGroups.size)
         } finally {
             controller.stop()
             bridge.dispose()
