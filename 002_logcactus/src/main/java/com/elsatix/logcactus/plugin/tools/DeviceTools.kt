@@ -167,8 +167,7 @@ class DeviceTools(
             .save(null, "logcactus-$stamp.logcactus")?.file ?: return
         scope.launch(Dispatchers.IO) {
             // Writing happens off the EDT, and the notice follows only after write returns.
-            SessionFile.write(target, entries)
-            notify("Session saved: ${target.name}")
+            saveSessionFile(target, entries)
         }
     }
 
@@ -202,7 +201,7 @@ class DeviceTools(
             val current = session.bufferSnapshot()
             // Building the diff report is CPU work, so it runs on Dispatchers.Default rather than
             // IO.
-            val md = withContext(Dispatchers.Default) { SessionFile.diffReport(base, current, file.name) }
+            val md = withContext(Dispatchers.Default) { SessionDiffMarkdown(base, current, file)() }
             withContext(Dispatchers.EDT) {
                 // The report lives only in memory as a LightVirtualFile; true moves focus to the
                 // opened editor.
