@@ -61,7 +61,7 @@ internal class LogcatPanelItem(
         index: Int,
     ) {
         val row = items[index]
-        val base = logcatPanelDisplayAt(session, palette, wrapSp, rows, index)
+        val base = displayAt(session, palette, wrapSp, rows, index)
         // rangeIn receives the row's text length, so the span is in this row's character offsets.
         // When it is null, the text is shown unstyled.
         val span = sel.value?.rangeIn(index, base.length)
@@ -94,7 +94,7 @@ internal class LogcatPanelItem(
                         val keyChars = jsonPrefixLength(row.entry, session)
                         Modifier.drawBehind(
                             remember(row, bar, palette, charW, lineH, keyChars) {
-                                jsonPrefixDrawer(row, bar, palette, charW, lineH, keyChars)
+                                JsonCardDrawer(row, bar, palette, charW, lineH, keyChars)
                             },
                         )
                     } else {

@@ -38,7 +38,7 @@ internal class LogcatPanelPointerHandler(
     private val rowsState: MutableState<List<Row>>,
     private val selState: MutableState<Selection?>,
     private val menuState: MutableState<MenuState?>,
-    private val geometryState: State<Triple<Density, Float, Float>?>,
+    private val geometryState: State<Triple<Density, Float, Float>>,
     private val collapsedJsonState: MutableState<Map<Int, Set<Int>>>,
     private val toggledState: MutableState<Set<Int>>,
     private val palette: Palette,
@@ -51,8 +51,8 @@ internal class LogcatPanelPointerHandler(
         // first row and could turn a first click there into a double click.
         lastRow.element = -1
         val clickCount = Ref.IntRef()
-        awaitPointerEventScope(
-            PointerClickBlock(
+        awaitPointerEventScope {
+            handlePointerInput(
                 focus,
                 listState,
                 session,
@@ -71,7 +71,7 @@ internal class LogcatPanelPointerHandler(
                 palette,
                 wrapSp,
             )
-        )
+        }
     }
 
     companion object {

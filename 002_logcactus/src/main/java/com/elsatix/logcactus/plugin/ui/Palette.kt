@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import com.android.tools.idea.logcat.standalone.core.LogLevel
 import com.elsatix.logcactus.presentation.logcat.compose.JsonColors
 
-internal class Palette(
+class Palette(
     val levels: Map<LogLevel, LevelColors>,
     val dim: Color,
     val dark: Boolean,

@@ -25,7 +25,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun AwaitPointerEventScope.handlePointerInput(
+internal suspend fun AwaitPointerEventScope.handlePointerInput(
     focusRequester: FocusRequester,
     listState: LazyListState,
     session: LogcatSession,
@@ -51,7 +51,7 @@ private suspend fun AwaitPointerEventScope.handlePointerInput(
         val change = event.changes.first()
         val pos = change.position
         // A null hit, where no laid-out row is under the pointer, skips the press.
-        val h = hit(listState, layoutsByIndex, gutterWidthPx, pos) ?: continue
+        val h = LogcatPanelPointerHandler.hit(listState, layoutsByIndex, gutterWidthPx, pos) ?: continue
         val row = h.first
         val offset = h.second
         val inGutter = h.third
@@ -80,7 +80,7 @@ private suspend fun AwaitPointerEventScope.handlePointerInput(
             // A 3dp margin around the fold box makes the small target easier to hit.
             val slop = 3.dp.toPx()
             val (density, chw, clh) = geomState.value
-            val box = foldBox(density, chw, clh, jsonPrefixLength(crow.entry, session)).inflate(slop)
+            val box = density.foldBox(chw, clh, jsonPrefixLength(crow.entry, session)).inflate(slop)
             if (box.contains(Offset(pos.x, pos.y - topPx))) {
                 toggleJsonFold(foldedState, selectionState, crow)
                 continue
@@ -155,7 +155,7 @@ private suspend fun AwaitPointerEventScope.handlePointerInput(
             // The drag ends on a release event or once the pointer is no longer pressed.
             if (drag.type != PointerEventType.Release && c.pressed) {
                 if (drag.type == PointerEventType.Move && draggingNoExtend) {
-                    val h2 = hit(listState, layoutsByIndex, gutterWidthPx, c.position) ?: continue
+                    val h2 = LogcatPanelPointerHandler.hit(listState, layoutsByIndex, gutterWidthPx, c.position) ?: continue
                     selectionState.value = Selection(anchorRow, anchorOff, h2.first, h2.second)
                     val vh = listState.layoutInfo.viewportSize.height
                     // Dragging past the top or bottom edge scrolls the list

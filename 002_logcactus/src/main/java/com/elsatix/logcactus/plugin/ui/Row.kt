@@ -10,7 +10,7 @@ package com.elsatix.logcactus.plugin.ui
 import com.android.tools.idea.logcat.standalone.core.LogEntry
 
 /** Display row: a log entry, a folded stack of entries, or one line of an expanded body. */
-internal sealed interface Row {
+sealed interface Row {
     val entry: LogEntry
 
     class Entry(

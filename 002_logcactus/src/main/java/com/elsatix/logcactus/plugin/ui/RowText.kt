@@ -32,7 +32,7 @@ fun rememberPalette(): Palette = Palette(
   levels = LogLevel.entries.associateWith { levelColors(it) },
   dim = JewelTheme.globalColors.text.info,
   dark = JewelTheme.isDark,
-  rawDeltaFg = JewelTheme.globalColors.outlines.focused,
+  accent = JewelTheme.globalColors.outlines.focused,
 )
 
 /**

@@ -62,12 +62,12 @@ fun buildRows(
             // A toggle inverts the autoUrl default for this entry.
             val expanded = autoUrl != (key(e) in toggled)
             if (expanded) {
-                out.add(Row.Entry(e, expandable = true, expanded = true, head = url.head))
+                out.add(Row.Entry(e, expandableJson = true, jsonExpanded = true, headText = url.head))
                 for (line in url.lines) {
                     out.add(Row.Detail(e, line))
                 }
             } else {
-                out.add(Row.Entry(e, expandable = true, expanded = false))
+                out.add(Row.Entry(e, expandableJson = true, jsonExpanded = false))
             }
         } else if (expansion != null) {
             // Same inversion as URLs. With autoJson on, an untoggled entry is expanded. With
@@ -76,7 +76,7 @@ fun buildRows(
             if (expanded) {
                 // The head is the message text before the payload start, with trailing whitespace
                 // dropped.
-                out.add(Row.Entry(e, expandable = true, expanded = true, head = e.message.substring(0, expansion.start).trimEnd()))
+                out.add(Row.Entry(e, expandableJson = true, jsonExpanded = true, headText = e.message.substring(0, expansion.start).trimEnd()))
                 if (expansion.json) {
                     val lines = expansion.lines
                     // The per-entry set holds the line indices whose opening bracket is folded.
@@ -87,7 +87,7 @@ fun buildRows(
                     }
                 }
             } else {
-                out.add(Row.Entry(e, expandable = true, expanded = false))
+                out.add(Row.Entry(e, expandableJson = true, jsonExpanded = false))
             }
         } else {
             out.add(Row.Entry(e))
@@ -108,15 +108,15 @@ fun addJsonRows(out: MutableList<Row>, e: LogEntry, lines: List<String>, folded:
         val close = closes[n]
         if (close != null && n in folded) {
             val summary = lines[n].trimEnd() + " … " + lines[close].trim()
-            // closes marks only the first line, and bottom is true when the folded span reaches
+            // first marks only the first line, and last is true when the folded span reaches
             // the last line.
-            val fold = Row.Detail(e, summary, opens = true, closes = n == 0, bottom = close == lines.lastIndex,
-                depth = n, foldClose = close, folded = true)
+            val fold = Row.Detail(e, summary, json = true, first = n == 0, last = close == lines.lastIndex,
+                lineIndex = n, closeIndex = close, collapsed = true)
             out.add(fold)
             n = close + 1
         } else {
-            out.add(Row.Detail(e, lines[n], opens = true, closes = n == 0,
-                bottom = n == lines.lastIndex, depth = n, foldClose = close ?: -1))
+            out.add(Row.Detail(e, lines[n], json = true, first = n == 0,
+                last = n == lines.lastIndex, lineIndex = n, closeIndex = close ?: -1))
             n++
         }
     }

@@ -22,7 +22,7 @@ class Selection(
     val startOff get() = if (forward) aOff else fOff
     val endRow get() = if (forward) fRow else aRow
     val endOff get() = if (forward) fOff else aOff
-    fun isEmpty() = aRow == fRow && aOff == fOff
+    val isEmpty get() = aRow == fRow && aOff == fOff
 
     /** Highlight range for row [row] of [len] chars, or null if nothing in it
      *  is selected. Empty rows strictly between start and end get an empty range. */

@@ -13,10 +13,10 @@ internal fun buildVisibleRows(
     toggledState: MutableState<Set<Int>>,
     collapsedJsonState: MutableState<Map<Int, Set<Int>>>,
 ): List<Row> = buildRows(
-    entries = session.visible,
+    visible = session.visible,
     foldStacks = session.foldStacks,
-    autoExpandJson = session.autoExpandJson,
+    autoJson = session.autoExpandJson,
     toggled = toggledState.value,
-    autoExpandUrls = session.autoExpandUrls,
-    collapsedJsonFolds = collapsedJsonState.value,
+    autoUrl = session.autoExpandUrls,
+    collapsedJson = collapsedJsonState.value,
 )
