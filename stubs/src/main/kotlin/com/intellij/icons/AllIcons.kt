@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's AllIcons (General.Add): a plain solid placeholder shape.
+// Stand-in for IntelliJ's AllIcons (General.Add): a plain solid placeholder shape, a green plus.
 package com.intellij.icons
 
 import java.awt.Color
@@ -14,7 +14,8 @@ object AllIcons {
             override fun getIconHeight() = 12
             override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) {
                 g.color = Color(0x3C9A4A)
-                g.fillOval(x, y, 12, 12)
+                g.fillRect(x + 4, y, 4, 12)
+                g.fillRect(x, y + 4, 12, 4)
             }
         }
     }

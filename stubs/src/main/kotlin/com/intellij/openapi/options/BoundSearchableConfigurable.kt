@@ -11,5 +11,4 @@ abstract class BoundSearchableConfigurable(val displayName: String, helpTopic: S
 
     fun createComponent(): JComponent = panel
     open fun apply() = panel.apply()
-    fun reset() = panel.reset()
 }

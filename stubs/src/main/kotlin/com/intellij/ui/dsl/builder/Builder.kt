@@ -68,8 +68,6 @@ class Cell<T : JComponent> internal constructor(val component: T, internal val r
 }
 
 fun <T : JCheckBox> Cell<T>.bindSelected(prop: KMutableProperty0<Boolean>): Cell<T> = also {
-    row.root.bind(DialogPanel.Binding(
-        apply = { prop.set(component.isSelected) },
-        reset = { component.isSelected = prop.get() },
-    ))
+    component.isSelected = prop.get()
+    row.root.onApply { prop.set(component.isSelected) }
 }
