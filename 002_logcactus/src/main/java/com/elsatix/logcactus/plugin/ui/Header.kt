@@ -69,7 +69,7 @@ fun Header(session: LogcatSession) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Dropdown(menuContent = {
-            if (session.devices.isEmpty()) passiveItem { Text("No devices") }
+            if (session.devices.isEmpty()) selectableItem(onClick = {}) { Text("No devices") }
             session.devices.forEach { d ->
                 selectableItem(d.serial == session.selected?.serial, onClick = { session.select(d) }) {
                     Text(if (d.online) d.title else "${d.title} (${d.state})")
@@ -79,7 +79,7 @@ fun Header(session: LogcatSession) {
         // Favourites first, then the rest of the history; ★ toggles a favourite, ✕ forgets an entry.
         Dropdown(menuContent = {
             val queries = (session.favorites + session.history).distinct()
-            if (queries.isEmpty()) passiveItem { Text("No history") }
+            if (queries.isEmpty()) selectableItem(onClick = {}) { Text("No history") }
             queries.forEach { q ->
                 selectableItem(false, onClick = { field.setTextAndPlaceCursorAtEnd(q) }) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

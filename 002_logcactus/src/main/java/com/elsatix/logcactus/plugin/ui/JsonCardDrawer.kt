@@ -15,7 +15,7 @@ internal class JsonCardDrawer(
     private val charW: Float,
     private val lineH: Float,
     private val prefixLen: Int,
-) : DrawScope.() -> Unit {
+) : (DrawScope) -> Unit {
     /**
      * The row must be a Row.Detail, or the cast throws.
      */

@@ -9,6 +9,7 @@
 package com.elsatix.logcactus.plugin.ui
 
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
@@ -25,6 +26,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalComposeUiApi::class)
 internal suspend fun AwaitPointerEventScope.handlePointerInput(
     focusRequester: FocusRequester,
     listState: LazyListState,
