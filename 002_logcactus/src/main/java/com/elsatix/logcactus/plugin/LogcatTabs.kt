@@ -128,9 +128,9 @@ class LogcatTabs(private val project: Project, private val toolWindow: ToolWindo
 
     fun addSessionTab(fileName: String, entries: List<LogEntry>) {
         val scope = newScope()
-        // `autoStart = false` keeps the session from starting on its own, and `showSession` fills
-        // it with the given entries.
-        val session = LogcatSession(project, scope, options, monitor, autoStart = false)
+        // `live = false` keeps the session off the device stream, and `showSession` fills it with
+        // the given entries.
+        val session = LogcatSession(project, scope, options, monitor, live = false)
         session.showSession(entries, fileName)
         // The null id and state keep this tab out of `liveIds` and out of settings, so renaming or
         // closing it changes nothing persisted.

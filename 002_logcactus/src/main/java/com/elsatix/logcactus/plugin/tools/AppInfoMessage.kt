@@ -7,7 +7,7 @@ package com.elsatix.logcactus.plugin.tools
 import com.elsatix.logcactus.standalone.AppDetails
 import com.intellij.openapi.ui.Messages
 
-private class AppInfoMessage(private val deviceTools: DeviceTools, private val details: AppDetails?, private val p: String) {
+internal class AppInfoMessage(private val deviceTools: DeviceTools, private val details: AppDetails?, private val p: String) {
     suspend operator fun invoke() {
         		if (details == null) Messages.showInfoMessage(deviceTools.project, "No details for $p", "App info")
 		else Messages.showInfoMessage(deviceTools.project, details.toText(), "App info")

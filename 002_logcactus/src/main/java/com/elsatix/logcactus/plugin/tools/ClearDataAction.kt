@@ -6,7 +6,7 @@ package com.elsatix.logcactus.plugin.tools
 
 import com.elsatix.logcactus.standalone.ActionResult
 
-private class ClearDataAction(
+internal class ClearDataAction(
     private val deviceTools: DeviceTools,
     private val s: String,
     private val p: String

@@ -5,7 +5,7 @@ package com.elsatix.logcactus.plugin.tools
 
 import com.intellij.openapi.ui.Messages
 
-private class ClearDataConfirmation(
+internal class ClearDataConfirmation(
     private val deviceTools: DeviceTools,
    private val p: String
 ) {

@@ -3,7 +3,7 @@
  */
 package com.elsatix.logcactus.plugin.tools
 
-private class ComparisonReportShower(
+internal class ComparisonReportShower(
     private val deviceTools: DeviceTools,
     private val md: String
 ) {

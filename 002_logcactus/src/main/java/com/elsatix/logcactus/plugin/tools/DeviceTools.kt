@@ -1,10 +1,10 @@
 /*
  * Turns device-menu clicks into device work: each entry point reads the selected device from the
  * shared LogcatSession, resolves a target package when one is needed, runs the DeviceActions,
- * SessionFile or AdbWifi call on the IO dispatcher inside the injected scope, and reports the
+ * SessionFile or WifiAdb call on the IO dispatcher inside the injected scope, and reports the
  * outcome as a balloon or dialog. Coroutines switch to Dispatchers.EDT before showing any dialog.
  * Save, open and compare move log entries between the live buffer and .logcactus files, and loaded
- * sessions go to the openSessionTab callback or an in-memory markdown editor.
+ * sessions go to the openSessionTab callback or a report dialog.
  */
 package com.elsatix.logcactus.plugin.tools
 
@@ -14,7 +14,6 @@ import com.elsatix.logcactus.standalone.ActionResult
 import com.elsatix.logcactus.standalone.DeviceActions
 import com.elsatix.logcactus.standalone.ForegroundAppParser
 import com.elsatix.logcactus.standalone.ForegroundAppTracker
-import com.elsatix.logcactus.standalone.SessionFile
 import com.intellij.ide.actions.RevealFileAction
 import com.intellij.notification.NotificationAction
 import com.intellij.notification.NotificationGroupManager
@@ -25,10 +24,8 @@ import com.intellij.openapi.fileChooser.FileChooser
 import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
 import com.intellij.openapi.fileChooser.FileChooserFactory
 import com.intellij.openapi.fileChooser.FileSaverDescriptor
-import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
-import com.intellij.testFramework.LightVirtualFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -40,12 +37,12 @@ import java.time.format.DateTimeFormatter
 /** UI-side orchestration of the device menu: picks the target app (mine vs foreground),
  * runs the [DeviceActions] off the EDT, and reports back to the user. */
 class DeviceTools(
-    private val project: Project,
-    private val session: LogcatSession,
+    internal val project: Project,
+    internal val session: LogcatSession,
     private val scope: CoroutineScope,
     private val openSessionTab: (name: String, entries: List<LogEntry>) -> Unit,
 ) {
-    private val actions = DeviceActions()
+    internal val actions = DeviceActions()
     /**
      * Asked by targetPackage for the foreground package of a given serial.
      */
@@ -55,7 +52,7 @@ class DeviceTools(
      * An optional action becomes a clickable link on the balloon, as with the "Show in folder"
      * link in screenshot.
      */
-    private fun notify(message: String, type: NotificationType = NotificationType.INFORMATION, action: NotificationAction? = null) {
+    internal fun notify(message: String, type: NotificationType = NotificationType.INFORMATION, action: NotificationAction? = null) {
         val n = NotificationGroupManager.getInstance().getNotificationGroup("LogCactus").createNotification(message, type)
         action?.let { n.addAction(it) }
         n.notify(project)
@@ -101,30 +98,28 @@ class DeviceTools(
         }
     }
 
-    fun restartApp() = onTarget { s, p -> report(withContext(Dispatchers.IO) { actions.restartApp(s, p) }) }
-    fun forceStop() = onTarget { s, p -> report(withContext(Dispatchers.IO) { actions.forceStop(s, p) }) }
-    fun clearCache() = onTarget { s, p -> report(withContext(Dispatchers.IO) { actions.clearCache(s, p) }) }
+    fun restartApp() = onTarget { s, p -> report(withContext(Dispatchers.IO) { restartAppAction(s, p) }) }
+    fun forceStop() = onTarget { s, p -> report(withContext(Dispatchers.IO) { ForceStopAction(this@DeviceTools, s, p)() }) }
+    fun clearCache() = onTarget { s, p -> report(withContext(Dispatchers.IO) { ClearCacheAction(this@DeviceTools, s, p)() }) }
     /**
      * Nothing is cleared unless the user confirms with YES.
      */
     fun clearData() = onTarget { s, p ->
-        val ok = withContext(Dispatchers.EDT) {
-            Messages.showYesNoDialog(project, "Clear all data of $p?", "Clear Data", Messages.getWarningIcon()) == Messages.YES
-        }
-        if (ok) report(withContext(Dispatchers.IO) { actions.clearData(s, p) })
+        val ok = withContext(Dispatchers.EDT) { ClearDataConfirmation(this@DeviceTools, p)() }
+        if (ok) report(withContext(Dispatchers.IO) { ClearDataAction(this@DeviceTools, s, p)() })
     }
 
     fun openDeepLink() = onTarget { s, p ->
         val uri = withContext(Dispatchers.EDT) {
             // The dialog returns null on cancel; a null or blank answer skips the action.
-            Messages.showInputDialog(project, "URI to open:", "Open Deep Link", null)
+            askDeepLinkUri()
         }
-        if (!uri.isNullOrBlank()) report(withContext(Dispatchers.IO) { actions.openDeepLink(s, uri, p) })
+        if (!uri.isNullOrBlank()) report(withContext(Dispatchers.IO) { OpenDeepLinkAction(this@DeviceTools, s, uri, p)() })
     }
 
     fun appInfo() = onTarget { s, p ->
-        val details = withContext(Dispatchers.IO) { actions.appDetails(s, p) }
-        withContext(Dispatchers.EDT) { Messages.showInfoMessage(project, details.toString(), "App Info: $p") }
+        val details = withContext(Dispatchers.IO) { AppDetailsLoader(this@DeviceTools, s, p)() }
+        withContext(Dispatchers.EDT) { AppInfoMessage(this@DeviceTools, details, p)() }
     }
 
     /**
@@ -134,7 +129,7 @@ class DeviceTools(
         val serial = session.selected?.serial ?: return notify("No device selected", NotificationType.WARNING)
         scope.launch {
             // A null file signals a failed capture.
-            val file = withContext(Dispatchers.IO) { actions.screenshot(serial) }
+            val file = withContext(Dispatchers.IO) { screenshotFile(serial) }
             if (file == null) {
                 notify("Screenshot failed", NotificationType.WARNING)
             } else {
@@ -185,7 +180,7 @@ class DeviceTools(
     fun openSession() {
         val file = chooseSession("Open Session") ?: return
         scope.launch {
-            val sess = withContext(Dispatchers.IO) { SessionFile.read(file) }
+            val sess = withContext(Dispatchers.IO) { SessionLoader(file)() }
             // A null read means the file did not parse as a session.
             if (sess == null) notify("${file.name} is not a LogCactus session", NotificationType.WARNING)
             else openSessionTab(file.name, sess.entries)
@@ -195,18 +190,14 @@ class DeviceTools(
     fun compareWithSession() {
         val file = chooseSession("Compare With Session") ?: return
         scope.launch {
-            val base = withContext(Dispatchers.IO) { SessionFile.read(file) }
+            val base = withContext(Dispatchers.IO) { readSession(file) }
             if (base == null) return@launch notify("${file.name} is not a LogCactus session", NotificationType.WARNING)
             // The live buffer is captured after the file loads and is compared against it.
             val current = session.bufferSnapshot()
             // Building the diff report is CPU work, so it runs on Dispatchers.Default rather than
             // IO.
             val md = withContext(Dispatchers.Default) { SessionDiffMarkdown(base, current, file)() }
-            withContext(Dispatchers.EDT) {
-                // The report lives only in memory as a LightVirtualFile; true moves focus to the
-                // opened editor.
-                FileEditorManager.getInstance(project).openFile(LightVirtualFile("comparison.md", md), true)
-            }
+            withContext(Dispatchers.EDT) { ComparisonReportShower(this@DeviceTools, md)() }
         }
     }
 
@@ -217,6 +208,6 @@ class DeviceTools(
     fun disconnectWifi() {
         // With no device selected this returns silently, unlike the other actions, which warn.
         val serial = session.selected?.serial ?: return
-        scope.launch { report(withContext(Dispatchers.IO) { AdbWifi.disconnect(serial) }) }
+        scope.launch { report(withContext(Dispatchers.IO) { WifiDisconnect(serial)() }) }
     }
 }

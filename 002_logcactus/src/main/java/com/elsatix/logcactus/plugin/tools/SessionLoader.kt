@@ -7,7 +7,7 @@ package com.elsatix.logcactus.plugin.tools
 import com.elsatix.logcactus.standalone.SessionFile
 import java.io.File
 
-private class SessionLoader(
+internal class SessionLoader(
     private val file: File
 ) {
     suspend operator fun invoke(): SessionFile.Session? {

@@ -7,7 +7,7 @@ package com.elsatix.logcactus.plugin.tools
 import com.elsatix.logcactus.standalone.ActionResult
 import com.elsatix.logcactus.standalone.WifiAdb
 
-private class WifiDisconnect(
+internal class WifiDisconnect(
 private val serial: String
 ) {
     suspend operator fun invoke(): ActionResult {

@@ -45,10 +45,10 @@ fun ConfigurePopup(options: ViewOptions, onDismiss: () -> Unit) {
             // Quick view presets.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("View")
-                // Each preset passes a single flag to applyPreset: false for Compact and true for
+                // Each preset passes a single flag to applyPreset: true for Compact and false for
                 // Default.
-                OutlinedButton(onClick = remember(options) { { options.applyPreset(false) } }) { Text("Compact") }
-                OutlinedButton(onClick = remember(options) { { options.applyPreset(true) } }) { Text("Default") }
+                OutlinedButton(onClick = remember(options) { { options.applyPreset(true) } }) { Text("Compact") }
+                OutlinedButton(onClick = remember(options) { { options.applyPreset(false) } }) { Text("Default") }
             }
 
             GroupHeader("Timestamp")
