@@ -103,7 +103,7 @@ fun Header(session: LogcatSession) {
                     }
                 },
                 outputTransformation = filterOutputTransformation(),
-                placeholder = { Text("tag:MyTag level:WARN package:mine") },
+                placeholder = { Text("tag:MyTag level:WARN package:mine", color = JewelTheme.globalColors.text.info) },
             )
             if (focused && !dismissed && suggestions.isNotEmpty()) {
                 Popup(offset = IntOffset(0, 32), properties = PopupProperties(focusable = false)) {
@@ -121,8 +121,9 @@ fun Header(session: LogcatSession) {
                 }
             }
         }
-        OutlinedButton(onClick = { session.toggleFavorite(session.query) }, enabled = session.query.isNotBlank()) {
-            Text(if (session.query in session.favorites) "★" else "☆")
+        // History keeps queries trimmed, so the favourite is the trimmed query too.
+        OutlinedButton(onClick = { session.toggleFavorite(session.query.trim()) }, enabled = session.query.isNotBlank()) {
+            Text(if (session.query.trim() in session.favorites) "★" else "☆")
         }
         CheckboxRow("Match case", session.matchCase, { session.toggleMatchCase() })
         if (session.mineActive) {

@@ -61,7 +61,7 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
@@ -250,7 +250,7 @@ fun LogcatPanel(session: LogcatSession, tools: DeviceTools, options: ViewOptions
     }
 
     Row(
-        Modifier.fillMaxSize().focusRequester(focus).focusTarget().onPreviewKeyEvent { key ->
+        Modifier.fillMaxSize().focusRequester(focus).focusTarget().onKeyEvent { key ->
             if (key.type != KeyEventType.KeyDown) false
             else when {
                 (key.isMetaPressed || key.isCtrlPressed) && key.key == Key.C -> {
