@@ -32,7 +32,7 @@ internal fun ColumnScope.CanvasMenu(
       CopySelectionAndClose(close, state, ui, menuText, clipboard),
       shortcut = "Cmd/Ctrl+C")
     MenuEntry("Copy Message Text", onClick = CopyEntryAndClose(close, clipboard, item, entry))
-    MenuEntry("Copy Bug Report", onClick = CopyBugReportAndClose(close, ui, clipboard))
+    MenuEntry("Copy Bug Report", onClick = CopyBugReportAndClose(close, ui, clipboard, entry))
     if (item.kind != CanvasItem.Kind.DETAIL) {
       MenuEntry(if (bookmarked) "Remove Bookmark" else "Add Bookmark",
         ToggleBookmarkAndClose(close, ui, entry, menuText))

@@ -1,5 +1,7 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import com.android.tools.idea.logcat.standalone.core.LogEntry
 import com.android.tools.idea.logcat.standalone.core.LogcatSessionController
 import com.elsatix.logcactus.infrastructure.logcat.FileQueryHistoryRepository
@@ -209,6 +211,23 @@ class ComposeUiBridgeTest {
             b.toggleJsonFold(details().single())
             assertEquals(7, details().size)
         }
+    }
+
+    @Test
+    fun rightClickBugReportCopiesTheLinesAroundTheClickedLine() {
+        val b = streamed(60, *Array(60) { rec(it * 10L, 4321, 'D', "Worker", "tick $it") })
+        val copied = AtomicReference<AnnotatedString>()
+        val clipboard = object : ClipboardManager {
+            override fun getText(): AnnotatedString? = copied.get()
+            override fun setText(annotatedString: AnnotatedString) = copied.set(annotatedString)
+        }
+        var closed = false
+        onEdt { CopyBugReportAndClose({ closed = true }, b, clipboard, b.canvasRows[50])() }
+        until("the report") { copied.get() != null }
+        val text = copied.get().text
+        assertTrue(closed)
+        assertTrue("- **Lines:** 35 (around selected line)" in text, text)
+        assertTrue("tick 25\n" in text && "tick 24\n" !in text, text)
     }
 
     @Test
