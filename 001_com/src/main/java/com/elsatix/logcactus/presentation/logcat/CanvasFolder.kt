@@ -146,7 +146,7 @@ class CanvasFolder(private val minRun: Int = 4) {
         val exp = RowDetails.expansion(e.message)
         if (exp?.url == true) urlExpansions[e] = true
         return (if (exp == null) null else buildList<CanvasItem> {
-            add(CanvasItem(e, CanvasItem.Kind.HEAD, expanded = true, payloadStart = exp.start))
+            add(CanvasItem(e, CanvasItem.Kind.HEAD, expanded = true, payloadStart = exp.start, line = exp.head.orEmpty()))
             val closes = if (exp.json) bracketPairs(exp.lines) else emptyMap()
             exp.lines.forEachIndexed { n, l ->
                 add(CanvasItem(

@@ -9,7 +9,7 @@ import com.android.tools.idea.logcat.standalone.core.LogEntry
  *    line and [Kind.STACK] a folded stack header, both carrying their parent [entry].
  *  - [hidden] is the run of frames behind a [Kind.STACK] header.
  *  - [line]/[json]/[first]/[last] are an expanded JSON/plain payload row — or a foldable
- *    brace-block line (see [lineIndex]/[closeIndex]).
+ *    brace-block line (see [lineIndex]/[closeIndex]); a URL [Kind.HEAD]'s [line] is its shortened head.
  *  - [lineIndex]/[closeIndex] are the 0-based payload index of this line and of its matching
  *    close (`}`/`]`), or -1 when there is none.
  *  - [collapsed] marks a JSON row rendered with the block collapsed to a single line

@@ -30,7 +30,8 @@ object RowDetails {
 
     /**
      * Expansion of [message], tried as JSON, then as an Intent, then as a URL. [Expansion.start] is the
-     * offset in [message] where the expanded payload begins.
+     * offset in [message] where the expanded payload begins; a URL's [Expansion.head] is the message
+     * with each folded query shortened to "?…", shown on the head row.
      */
     fun expansion(message: String): Expansion? {
         if (!mayBeExpandable(message)) return null
@@ -39,7 +40,7 @@ object RowDetails {
         val intent = message.indexOf("Intent").let { if (it >= 0 && message.indexOf('{', it) >= 0) it else -1 }
         if (intent >= 0) parseIntent(message.substring(intent))?.let { return Expansion(intent, it) }
         return UrlDetails.expansion(message)?.let {
-            Expansion(start = it.start, lines = it.lines, url = true)
+            Expansion(start = it.start, lines = it.lines, url = true, head = it.head)
         }
     }
 
@@ -48,6 +49,7 @@ object RowDetails {
         val lines: List<String>,
         val url: Boolean = false,
         val json: Boolean = false,
+        val head: String? = null,
     )
 
     /**

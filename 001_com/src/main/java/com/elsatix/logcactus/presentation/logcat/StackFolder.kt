@@ -176,7 +176,7 @@ class StackFolder(private val minRun: Int = MIN_RUN) {
         val view =
             if (expansion != null) {
                 Expanded(
-                    head = headRow(origin, expansion.start),
+                    head = headRow(origin, expansion.start, expansion.head.orEmpty().drop(expansion.start)),
                     details =
                         expansion.lines.mapIndexed { index, line ->
                             detailRow(origin, index, line)
@@ -189,9 +189,9 @@ class StackFolder(private val minRun: Int = MIN_RUN) {
         return view
     }
 
-    // Cuts the rendered text where the payload starts; the original row is kept in the fold.
+    // Cuts the rendered text where the payload starts and adds [rest] (a URL head's shortened rest); the original row is kept in the fold.
     // When the rendered text can't be mapped back onto the message, the row is returned as-is.
-    private fun headRow(origin: RenderedLine, payloadStart: Int): RenderedLine {
+    private fun headRow(origin: RenderedLine, payloadStart: Int, rest: String): RenderedLine {
         val text = origin.text
         // Example: rendered text of 50 chars, message of 30 and payload start 10 leave 20 message
         // chars to cut, so prefixLen is 30, the 20-char rendered prefix plus the first 10 message
@@ -201,8 +201,8 @@ class StackFolder(private val minRun: Int = MIN_RUN) {
             return origin
         }
         // subSequence keeps the styling of the rendered prefix.
-        val prefix = text.subSequence(0, prefixLen)
-        val headMessage = origin.message.substring(0, payloadStart)
+        val prefix = text.subSequence(0, prefixLen) + AnnotatedString(rest)
+        val headMessage = origin.message.substring(0, payloadStart) + rest
         // The head keeps the origin's id and stores the full original row, which plainLines
         // returns in place of the cut text.
         return RenderedLine(

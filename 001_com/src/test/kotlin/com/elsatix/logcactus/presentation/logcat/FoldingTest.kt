@@ -32,6 +32,14 @@ class FoldingTest {
     }
 
     @Test
+    fun anExpandedUrlRowInTheListKeepsTheTextAfterTheUrl() {
+        val e = LogEntry(0, "INFO", "Net", 1, "GET https://h.example/p?" + (1..20).joinToString("&") { "key$it=v$it" } + " took 340 ms")
+        val row = RenderedLine(AnnotatedString("10:00 I Net: ${e.message}"), e.message, Color.Red, "INFO", Color.Red, Color.White, e)
+        val head = StackFolder().fold(listOf(row), foldStacks = true, isExpanded = { false }, anyExpanded = false, autoUrls = true).first()
+        assertEquals("10:00 I Net: GET https://h.example/p?… took 340 ms", head.text.text)
+    }
+
+    @Test
     fun canvasFolderFoldsStacksAndJsonAndKeepsItemIdentity() {
         val folder = CanvasFolder()
         fun fold(toggled: Set<LogEntry> = emptySet(), collapsed: (LogEntry) -> Set<Int>? = { null }) =

@@ -1264,10 +1264,10 @@ class ComposeUiBridge(
             }
             CanvasItem.Kind.HEAD -> {
                 val base = formatLine(entry, previousTag)
-                // Cut the line where the payload starts inside the message.
+                // Cut the line where the payload starts inside the message; a URL head goes on with its shortened rest.
                 val cut = base.length - (entry.message.length - item.payloadStart)
                 if (base.text.endsWith(entry.message) && cut >= 0 && cut <= base.length) {
-                    base.subSequence(0, cut)
+                    base.subSequence(0, cut) + AnnotatedString(item.line.drop(item.payloadStart))
                 } else {
                     base
                 }

@@ -214,6 +214,14 @@ class ComposeUiBridgeTest {
     }
 
     @Test
+    fun anExpandedUrlKeepsTheRestOfItsLineOnTheHeadRow() {
+        val url = "https://api.example.com/v1/search?query=cactus%20flower&page=2&limit=50&session=abcdef0123456789abcdef&locale=en_US&trace=true"
+        val b = streamed(1, rec(0, 4321, 'I', "OkHttp", "GET $url took 340 ms"))
+        val head = onEdt { b.canvasItemText(b.canvasItems.single { it.kind == Kind.HEAD }).text }
+        assertTrue(head.endsWith("  GET https://api.example.com/v1/search?… took 340 ms"), head)
+    }
+
+    @Test
     fun rightClickBugReportCopiesTheLinesAroundTheClickedLine() {
         val b = streamed(60, *Array(60) { rec(it * 10L, 4321, 'D', "Worker", "tick $it") })
         val copied = AtomicReference<AnnotatedString>()
