@@ -54,6 +54,8 @@ fun openToolWindow(project: Project, plugin: PluginDescriptor): HostToolWindow {
 
 fun main(args: Array<String>) {
     val project = Project(File(args.firstOrNull() ?: ".").absoluteFile)
+    // Like an IDE closing, end what was started from it (adb streams).
+    Runtime.getRuntime().addShutdownHook(Thread { ProcessHandle.current().descendants().forEach { it.destroy() } })
     val plugin = PluginDescriptor.read()
     SwingUtilities.invokeLater {
         val toolWindow = openToolWindow(project, plugin)
@@ -70,8 +72,6 @@ fun main(args: Array<String>) {
                 Disposer.dispose(toolWindow.disposable)
                 toolWindow.contents.forEach { c -> c.disposer?.let(Disposer::dispose) }
                 project.dispose()
-                // Like an IDE closing, end what was started from it (adb streams).
-                ProcessHandle.current().descendants().forEach { it.destroy() }
                 exitProcess(0)
             }
         })

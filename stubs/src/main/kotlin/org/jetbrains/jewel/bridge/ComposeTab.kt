@@ -13,7 +13,10 @@ fun ToolWindow.addComposeTab(
     focusOnClickInside: Boolean,
     content: @Composable () -> Unit,
 ) {
-    val panel = ComposePanel().apply { setContent(content) }
+    val panel = ComposePanel().apply {
+        background = java.awt.Color.WHITE
+        setContent(content)
+    }
     val tab = contentManager.factory.createContent(panel, tabDisplayName, isLockable)
     tab.isCloseable = isCloseable
     contentManager.addContent(tab)
