@@ -1,5 +1,5 @@
-// Stand-in for Jewel's TextField: a one-line foundation BasicTextField over a TextFieldState, outlined,
-// showing its placeholder while empty.
+// Stand-in for Jewel's TextField: a one-line BasicTextField over a TextFieldState, framed, with the
+// placeholder shown while it is empty.
 package org.jetbrains.jewel.ui.component
 
 import androidx.compose.foundation.border
@@ -12,9 +12,7 @@ import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 
@@ -27,13 +25,8 @@ fun TextField(
 ) = BasicTextField(
     state,
     modifier.border(1.dp, Color(0xFFC9CCD6), RoundedCornerShape(4.dp)).padding(6.dp, 4.dp),
-    textStyle = TextStyle(color = JewelTheme.globalColors.text.normal),
+    textStyle = JewelTheme.editorTextStyle,
     lineLimits = TextFieldLineLimits.SingleLine,
     outputTransformation = outputTransformation,
-    decorator = { field ->
-        Box {
-            if (state.text.isEmpty()) Box(Modifier.alpha(0.5f)) { placeholder() }
-            field()
-        }
-    },
+    decorator = { inner -> Box { if (state.text.isEmpty()) placeholder(); inner() } },
 )
