@@ -3,7 +3,7 @@ package com.intellij.openapi.actionSystem
 
 import javax.swing.Icon
 
-abstract class AnAction(val templateText: String?, val description: String?, val icon: Icon?) {
+abstract class AnAction(val templateText: String?, description: String?, val icon: Icon?) {
     abstract fun actionPerformed(e: AnActionEvent)
 }
 

@@ -21,7 +21,7 @@ import kotlin.reflect.KProperty
 
 @Target(AnnotationTarget.CLASS)
 annotation class Service(vararg val value: Level) {
-    enum class Level { APP, PROJECT }
+    enum class Level { PROJECT }
 }
 
 @Target(AnnotationTarget.CLASS)

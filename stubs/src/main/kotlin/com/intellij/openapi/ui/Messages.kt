@@ -31,16 +31,8 @@ object Messages {
         showDialog(project, message, title, arrayOf(yesText, noText), 0, icon)
 
     @JvmStatic
-    fun showYesNoDialog(project: Project?, message: String, title: String, icon: Icon?): Int =
-        showYesNoDialog(project, message, title, "Yes", "No", icon)
-
-    @JvmStatic
     fun showInfoMessage(project: Project?, message: String, title: String) =
         JOptionPane.showMessageDialog(parent(), message, title, JOptionPane.INFORMATION_MESSAGE)
-
-    @JvmStatic
-    fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?): String? =
-        showInputDialog(project, message, title, icon, null, null)
 
     @JvmStatic
     fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?, initialValue: String?, validator: InputValidator?): String? =

@@ -42,8 +42,8 @@ fun Text(
 
 /** The key's shape in the key's colour. */
 @Composable
-fun Icon(key: IconKey, contentDescription: String?, modifier: Modifier = Modifier) =
-    Box(modifier.size(12.dp).background(key.color, key.shape).semantics { contentDescription?.let { this.contentDescription = it } })
+fun Icon(key: IconKey, contentDescription: String?) =
+    Box(Modifier.size(12.dp).background(key.color, key.shape).semantics { contentDescription?.let { this.contentDescription = it } })
 
 @Composable
 fun Divider(orientation: Orientation, modifier: Modifier = Modifier) =
