@@ -1,4 +1,4 @@
-// Stand-ins for Jewel's menus and popups: MenuScope (selectableItem, passiveItem, separator), PopupMenu and
+// Stand-ins for Jewel's menus and popups: MenuScope (selectableItem, separator), PopupMenu and
 // Dropdown as material DropdownMenus, PopupContainer as a focusable Compose Popup.
 package org.jetbrains.jewel.ui.component
 
@@ -38,10 +38,6 @@ class MenuScope internal constructor() {
                 content()
             }
         }
-    }
-
-    fun passiveItem(content: @Composable () -> Unit) {
-        items += { Box(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) { content() } }
     }
 }
 
