@@ -183,7 +183,7 @@ class DeviceTools(
             val sess = withContext(Dispatchers.IO) { SessionLoader(file)() }
             // A null read means the file did not parse as a session.
             if (sess == null) notify("${file.name} is not a LogCactus session", NotificationType.WARNING)
-            else openSessionTab(file.name, sess.entries)
+            else withContext(Dispatchers.EDT) { openSessionTab(file.name, sess.entries) }
         }
     }
 
