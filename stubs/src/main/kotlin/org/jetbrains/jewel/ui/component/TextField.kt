@@ -1,5 +1,5 @@
 // Stand-in for Jewel's TextField: a one-line BasicTextField over a TextFieldState, framed, with the
-// placeholder shown while it is empty.
+// placeholder shown, dimmed, while it is empty.
 package org.jetbrains.jewel.ui.component
 
 import androidx.compose.foundation.border
@@ -12,6 +12,7 @@ import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import org.jetbrains.jewel.foundation.theme.JewelTheme
@@ -28,5 +29,5 @@ fun TextField(
     textStyle = JewelTheme.editorTextStyle,
     lineLimits = TextFieldLineLimits.SingleLine,
     outputTransformation = outputTransformation,
-    decorator = { inner -> Box { if (state.text.isEmpty()) placeholder(); inner() } },
+    decorator = { inner -> Box { if (state.text.isEmpty()) Box(Modifier.alpha(0.5f)) { placeholder() }; inner() } },
 )
