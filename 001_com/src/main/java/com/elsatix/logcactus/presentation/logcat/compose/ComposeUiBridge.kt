@@ -435,7 +435,7 @@ class ComposeUiBridge(
             selectedDeviceLost = true
         }
         if (found.isNotEmpty()) {
-            val selected = found.firstOrNull { device -> device.id == selectedDevice?.id } ?: found.first()
+            val selected = found.firstOrNull { device -> device.id == (selectedDevice ?: deviceProvider.selectedDevice())?.id } ?: found.first()
             if (found.none { device -> device.id == selectedDevice?.id }) {
                 selectedDeviceLost = false
                 selectDevice(selected)

@@ -72,9 +72,8 @@ class ComposeUiBridgeTest {
             .also { b -> cleanups += { onEdt { b.dispose() } } }
 
     /** Writes [records] for the stand-in's logcat, then binds and starts like createTab(). */
-    private fun start(vararg records: String): ComposeUiBridge {
+    private fun start(vararg records: String, provider: SimpleDeviceProvider = provider()): ComposeUiBridge {
         if (records.isNotEmpty()) logFile.writeText(records.joinToString(""))
-        val provider = provider()
         val bridge = newBridge(provider = provider)
         val controller = LogcatSessionController(
             provider, AdbLogStreamGateway(), FilePreferencesStore(dir.resolve("prefs.properties")), bridge,
@@ -315,6 +314,15 @@ class ComposeUiBridgeTest {
             assertEquals(listOf("emulator-5554"), b.devices.map { it.id })
             assertEquals("emulator-5554", b.selectedDevice?.id)
         }
+    }
+
+    @Test
+    fun aNewTabStartsOnTheDeviceOfTheTabItWasOpenedFrom() {
+        WifiAdb.runAdb(listOf("connect", "127.0.0.1:5555"))
+        val provider = SimpleDeviceProvider("127.0.0.1:5555", "Pixel_7 (127.0.0.1:5555)")
+        val b = start(provider = provider)
+        assertEquals("127.0.0.1:5555", onEdt { b.selectedDevice?.id })
+        assertEquals("127.0.0.1:5555", provider.selectedDevice()?.id)
     }
 
     @Test
