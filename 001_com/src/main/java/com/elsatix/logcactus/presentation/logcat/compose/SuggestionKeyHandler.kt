@@ -8,6 +8,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.text.input.TextFieldValue
 
 /**
@@ -26,7 +27,8 @@ internal class SuggestionKeyHandler(
 ) : (KeyEvent) -> Boolean {
 
     override fun invoke(keyEvent: KeyEvent): Boolean {
-        if (keyEvent.type != KeyEventType.KeyDown) return false
+        // The space typed with Ctrl+Space belongs to the shortcut, not to the query.
+        if (keyEvent.type != KeyEventType.KeyDown) return keyEvent.isCtrlPressed && keyEvent.utf16CodePoint == ' '.code
         return when {
             keyEvent.isCtrlPressed && keyEvent.key == Key.Spacebar -> {
                 forceShowAllSuggestions.value = true
