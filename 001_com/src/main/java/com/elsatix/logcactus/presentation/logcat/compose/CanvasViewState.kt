@@ -278,12 +278,14 @@ internal class CanvasViewState {
     fun applyOffset(newOffset: Float) { anchorTop += newOffset - offset; offset = newOffset }
 
     fun restoreAnchor(rows: List<CanvasItem>, est: (CanvasItem) -> Float) {
-        val a = anchorItem ?: return
-        val idx = indexOfAnchor(rows, a)
-        if (idx < 0) return
-        var t = 0f
-        for (k in idx..rows.lastIndex) t += heights[rows[k]] ?: est(rows[k])
-        offset = (anchorTop + t - viewportH).coerceAtLeast(0f)
+        val idx = anchorItem?.let { indexOfAnchor(rows, it) } ?: -1
+        if (idx >= 0) {
+            var t = 0f
+            for (k in idx..rows.lastIndex) t += heights[rows[k]] ?: est(rows[k])
+            offset = anchorTop + t - viewportH
+        }
+        // Anchored or not, the offset stays within the rows' height.
+        offset = offset.coerceIn(0f, (totalCached(rows, est) - viewportH).coerceAtLeast(0f))
     }
 
     /** Index of [anchor] itself, else of the lowest-index row with the same entry, kind and line, else -1. */
