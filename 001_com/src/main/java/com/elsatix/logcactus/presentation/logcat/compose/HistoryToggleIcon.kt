@@ -19,7 +19,7 @@ internal fun HistoryToggleIcon(ui: ComposeUiBridge, historyExpanded: MutableStat
         modifier = Modifier
             .width(13.dp)
             .height(13.dp)
-            .clickable(enabled = ui.queryHistory.isNotEmpty()) { historyExpanded.value = true },
+            .clickable(enabled = ui.queryHistory.isNotEmpty() || ui.favoriteQueries.isNotEmpty()) { historyExpanded.value = true },
         tint = TextMuted
     )
 }

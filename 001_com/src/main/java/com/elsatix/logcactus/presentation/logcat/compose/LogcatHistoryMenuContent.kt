@@ -25,7 +25,7 @@ internal class LogcatHistoryMenuContent(private val ui: ComposeUiBridge,
     @Composable
     operator fun invoke(menuScope: ColumnScope) {
         // Favorite queries are listed first, separated from the remaining history by a divider.
-        val favoritesFirst: List<String> = ui.queryHistory.filter { ui.favoriteQueries.contains(it) }
+        val favoritesFirst: List<String> = ui.favoriteQueries.toList()
         val rest: List<String> = ui.queryHistory.filterNot { ui.favoriteQueries.contains(it) }
         favoritesFirst.forEach { q -> historyRow(ui, historyExpanded, queryField, q) }
         if (favoritesFirst.isNotEmpty() && rest.isNotEmpty()) {
