@@ -159,8 +159,11 @@ class ComposeUiBridge(
         runCatching { Desktop.getDesktop().browse(URI(url)) }
     }
     private val canvasScrollRequestState: MutableState<CanvasScroll?> = mutableStateOf(null)
-    /** Top canvas row index, used for bookmark jumping. */
+    /** Top and bottom canvas row indexes on screen, used for bookmark and frame jumping. */
     @Volatile var canvasTopIndex: Int = 0
+    @Volatile var canvasBottomIndex: Int = 0
+    private var lastBookmarkJump: CanvasItem? = null
+    private var lastFrameJump: CanvasItem? = null
 
     /** Current canvas text selection. */
     var canvasSelectionText: () -> String = { "" }
@@ -646,18 +649,25 @@ class ComposeUiBridge(
       return showNotice("No bookmarks: click a level badge to add one")
     }
     val n = items.size
-    val from = canvasTopIndex.coerceIn(0, n - 1)
+    val from = jumpStart(items, lastBookmarkJump)
     for (step in 1..n) {
       val index = if (forward) (from + step).mod(n) else (from - step).mod(n)
       val item = items[index]
       // Detail rows are never jump targets.
       if (item.kind != CanvasItem.Kind.DETAIL && bookmarks.any { item.covers(it.entry) }) {
         canvasScrollRequest = CanvasScroll(item.entry)
+        lastBookmarkJump = item
         return
       }
     }
     showNotice("Bookmarks are outside the current filter")
   }
+
+  /** Where a jump starts: its last target while that is on screen (the end of the list cannot scroll it
+   *  to the top), else the top row. */
+  private fun jumpStart(items: List<CanvasItem>, last: CanvasItem?): Int =
+    items.indexOfFirst { it === last }.takeIf { it in canvasTopIndex..canvasBottomIndex }
+      ?: canvasTopIndex.coerceIn(0, items.size - 1)
 
   /** Scrolls the open canvas to [group]'s crashing line. */
   fun jumpToCrashCanvas(group: CrashGroup) {
@@ -1317,13 +1327,14 @@ class ComposeUiBridge(
         val items = canvasItems
         if (items.isEmpty()) return
         val n = items.size
-        val from = canvasTopIndex.coerceIn(0, n - 1)
+        val from = jumpStart(items, lastFrameJump)
         for (step in 1..n) {
             val item = items[if (forward) (from + step).mod(n) else (from - step).mod(n)]
             if (item.kind == CanvasItem.Kind.STACK ||
                 item.kind == CanvasItem.Kind.ENTRY && StackFolder.isFrame(item.entry.message)
             ) {
                 canvasScrollRequest = CanvasScroll(item.entry, item)
+                lastFrameJump = item
                 return
             }
         }

@@ -108,7 +108,7 @@ internal class LogCanvasDraw(
       }
     }
 
-    if (observedTop >= 0) ui.canvasTopIndex = observedTop
+    if (observedTop >= 0) { ui.canvasTopIndex = observedTop; ui.canvasBottomIndex = state.rects.first().index }
     // Hand the side panels suppliers that they evaluate on demand.
     ui.canvasSelectionText = SelectionTextSupplier(state, ui)
     ui.canvasVisibleLines  = VisibleLinesSupplier(state, ui)
