@@ -103,7 +103,7 @@ fun Header(session: LogcatSession) {
                     }
                 },
                 outputTransformation = filterOutputTransformation(),
-                placeholder = { Text("tag:MyTag level:WARN package:mine", color = JewelTheme.globalColors.text.info) },
+                placeholder = { Text("tag:MyTag level:WARN package:mine") },
             )
             if (focused && !dismissed && suggestions.isNotEmpty()) {
                 Popup(offset = IntOffset(0, 32), properties = PopupProperties(focusable = false)) {
