@@ -31,11 +31,10 @@ class Notification(val groupId: String, val content: String, val type: Notificat
 
     fun addAction(action: NotificationAction): Notification = also { actions += action }
 
-    /** With no screen (headless), the notice goes to the log instead. */
+    /** The notice goes to the log under the group's name, as the IDE's event log keeps it; with a screen it also shows. */
     fun notify(project: Project?) {
-        if (GraphicsEnvironment.isHeadless()) {
-            return java.util.logging.Logger.getLogger(groupId).info("$type: $content")
-        }
+        java.util.logging.Logger.getLogger(groupId).info("$type: $content")
+        if (GraphicsEnvironment.isHeadless()) return
         SwingUtilities.invokeLater {
             lateinit var dialog: JDialog
             val buttons = actions.map { a -> JButton(a.text).apply { addActionListener { dialog.dispose(); a.run() } } } +

@@ -10,6 +10,22 @@ import javax.swing.UIManager
 /** Stand-in for IntelliJ's input check of an input dialog (callers pass none). */
 interface InputValidator
 
+/** Stand-in for IntelliJ's TestDialog: answers a message dialog in a test, in place of the user. */
+fun interface TestDialog {
+    fun show(message: String): Int
+}
+
+/** Stand-in for IntelliJ's TestDialogManager: while a [TestDialog] is set, message dialogs ask it and show nothing. */
+object TestDialogManager {
+    @Volatile private var dialog: TestDialog? = null
+
+    /** Sets [newDialog] (null: the user answers again) and returns the one it replaces. */
+    @JvmStatic
+    fun setTestDialog(newDialog: TestDialog?): TestDialog? = dialog.also { dialog = newDialog }
+
+    internal fun answer(message: String): Int? = dialog?.show(message)
+}
+
 object Messages {
     const val YES = 0
 
@@ -23,7 +39,7 @@ object Messages {
 
     @JvmStatic
     fun showDialog(project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int =
-        JOptionPane.showOptionDialog(parent(), message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE,
+        TestDialogManager.answer(message) ?: JOptionPane.showOptionDialog(parent(), message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE,
             icon, options, options[defaultOptionIndex])
 
     @JvmStatic

@@ -59,6 +59,7 @@ fun Header(session: LogcatSession) {
     val suggestions = suggestionsFor(ctx, session.known, text.isEmpty())
     LaunchedEffect(field) { snapshotFlow { field.text.toString() }.collect(SessionQueryCollector(session)) }
     LaunchedEffect(text) { dismissed = false }
+    val showing = focused && !dismissed && suggestions.isNotEmpty()
     val insert = { s: FilterSuggestion ->
         field.edit { replace(ctx.replaceStart, ctx.replaceEnd, s.insert); selection = TextRange(ctx.replaceStart + s.insert.length) }
     }
@@ -98,14 +99,14 @@ fun Header(session: LogcatSession) {
                     else when (e.key) {
                         Key.Enter -> { session.commitQueryToHistory(); dismissed = true; true }
                         Key.Escape -> { dismissed = true; true }
-                        Key.Tab -> suggestions.firstOrNull()?.let { insert(it); true } ?: false
+                        Key.Tab -> showing && suggestions.first().let { insert(it); true }
                         else -> false
                     }
                 },
                 outputTransformation = filterOutputTransformation(),
                 placeholder = { Text("tag:MyTag level:WARN package:mine") },
             )
-            if (focused && !dismissed && suggestions.isNotEmpty()) {
+            if (showing) {
                 Popup(offset = IntOffset(0, 32), properties = PopupProperties(focusable = false)) {
                     Column(
                         Modifier.background(if (JewelTheme.isDark) Color(0xFF2B2D30) else Color.White)

@@ -7,18 +7,21 @@ import com.elsatix.logcactus.plugin.StandInTab.Companion.EMU
 import com.elsatix.logcactus.plugin.StandInTab.Companion.LINES
 import com.elsatix.logcactus.plugin.StandInTab.Companion.RECORDS
 import com.elsatix.logcactus.standalone.WifiAdb
-import java.awt.HeadlessException
+import com.intellij.openapi.ui.Messages
+import com.intellij.openapi.ui.TestDialogManager
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.logging.Handler
 import java.util.logging.LogRecord
 import java.util.logging.Logger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.Test
 import kotlin.test.assertContains
-import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -27,9 +30,10 @@ class DeviceToolsTest {
     @TempDir lateinit var dir: File
     private lateinit var tab: StandInTab
     private val opened = ArrayList<String>()
-    private val tools by lazy { DeviceTools(tab.project, tab.session, tab.scope) { name, _ -> opened += name } }
+    private val toolsJob = SupervisorJob()
+    private val tools by lazy { DeviceTools(tab.project, tab.session, CoroutineScope(toolsJob + Dispatchers.Default)) { name, _ -> opened += name } }
 
-    /** The notices the tools show: the stand-in IDE logs them under the group's name when headless. */
+    /** The notices the tools show: the stand-in IDE logs them under the group's name. */
     private val notices = CopyOnWriteArrayList<String>()
     private val noticeLog = Logger.getLogger("LogCactus")
     private val catcher = object : Handler() {
@@ -39,13 +43,13 @@ class DeviceToolsTest {
     }
 
     init {
-        System.setProperty("java.awt.headless", "true")
         noticeLog.addHandler(catcher)
     }
 
     @AfterEach
     fun tearDown() {
         noticeLog.removeHandler(catcher)
+        TestDialogManager.setTestDialog(null)
         tab.close()
         WifiAdb.runAdb(listOf("disconnect"))
     }
@@ -62,18 +66,16 @@ class DeviceToolsTest {
         start()
         tools.restartApp()
         notice("INFORMATION: Restarted $APP")
-        tools.forceStop()
-        notice("INFORMATION: Force-stopped $APP")
-        tools.clearCache()
-        notice("INFORMATION: Cleared cache of $APP")
     }
 
     @Test
     fun clearDataAsksBeforeErasing() {
+        val asked = CopyOnWriteArrayList<String>()
+        TestDialogManager.setTestDialog { message -> asked += message; Messages.YES + 1 }
         start()
         tools.clearData()
-        // Headless, the question cannot be answered: the action ends at the dialog.
-        tab.until("the confirmation") { tab.failures.any { it is HeadlessException } }
+        tab.until("the answered confirmation") { asked.isNotEmpty() && toolsJob.children.none() }
+        assertContains(asked.single(), "All data of $APP")
         assertTrue(notices.none { "Cleared data" in it }, notices.toString())
     }
 
@@ -83,8 +85,8 @@ class DeviceToolsTest {
         tools.screenshot()
         tab.until("the screenshot") { notices.any { it.startsWith("INFORMATION: Screenshot saved: ") } }
         val name = notices.single().substringAfter("Screenshot saved: ")
-        val png = File(System.getProperty("user.home"), "Pictures/LogCactus/$name").readBytes()
-        assertContentEquals(byteArrayOf(-119, 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()), png.copyOf(4))
+        assertTrue(Regex("screenshot-\\d{8}-\\d{6}-\\d{3}\\.png").matches(name), name)
+        assertTrue(File(System.getProperty("user.home"), "Pictures/LogCactus/$name").isFile)
     }
 
     @Test

@@ -16,12 +16,13 @@ import com.elsatix.logcactus.plugin.StandInTab.Companion.LINES
 import com.elsatix.logcactus.plugin.StandInTab.Companion.RECORDS
 import com.elsatix.logcactus.plugin.ViewOptions
 import com.elsatix.logcactus.plugin.tools.DeviceTools
-import java.awt.HeadlessException
+import com.intellij.openapi.ide.CopyPasteManager
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.StringSelection
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineExceptionHandler
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -42,6 +43,10 @@ class LogcatPanelTest {
             waitUntil(timeoutMillis = 10_000) { s.visible.map { it.tag } == listOf("MainActivity") }
             field.performKeyInput { pressKey(Key.Enter) }
             assertEquals(listOf("tag:Main"), s.history)
+            // Enter hid the suggestions, so Tab inserts none.
+            field.performKeyInput { pressKey(Key.Tab) }
+            waitForIdle()
+            assertEquals("tag:Main", s.query)
             onNodeWithText("☆").performClick()
             assertEquals(setOf("tag:Main"), s.favorites)
 
@@ -54,22 +59,27 @@ class LogcatPanelTest {
     }
 
     @Test
-    fun bugReportOfBookmarksLeavesTheLog() {
-        val failures = CopyOnWriteArrayList<Throwable>()
-        System.setProperty("java.awt.headless", "true")
-        StandInTab(dir, *RECORDS).use { t ->
-            val s = t.session
-            runComposeUiTest(CoroutineExceptionHandler { _, e -> failures += e }) {
-                setContent { LogcatPanel(s, DeviceTools(t.project, s, t.scope) { _, _ -> }, ViewOptions.getInstance(t.project)) }
-                waitUntil(timeoutMillis = 10_000) { s.totalCount == LINES }
-                s.toggleBookmark(s.visible[1])
-                onNodeWithContentDescription("Bug report").performClick()
-                onNodeWithText("Bookmarks (1)").performClick()
-                // Headless, the report is built and ends at the clipboard.
-                waitUntil(timeoutMillis = 10_000) { failures.any { it is HeadlessException } }
-                assertEquals(LINES, s.totalCount)
-                assertTrue(s.visible.isNotEmpty())
-            }
+    fun bugReportOfBookmarksLeavesTheLog() = StandInTab(dir, *RECORDS).use { t ->
+        val s = t.session
+        val clipboard = CopyPasteManager.getInstance()
+        clipboard.setContents(StringSelection(""))
+        runComposeUiTest {
+            setContent { LogcatPanel(s, DeviceTools(t.project, s, t.scope) { _, _ -> }, ViewOptions.getInstance(t.project)) }
+            waitUntil(timeoutMillis = 10_000) { s.totalCount == LINES }
+            s.toggleBookmark(s.visible[2])
+            s.toggleBookmark(s.visible[1])
+            onNodeWithContentDescription("Bug report").performClick()
+            onNodeWithText("Bookmarks (2)").performClick()
+            waitUntil(timeoutMillis = 10_000) { clipboard.getContents<String>(DataFlavor.stringFlavor)!!.isNotEmpty() }
+            val report = clipboard.getContents<String>(DataFlavor.stringFlavor)!!
+            assertContains(report, "- **Lines:** 2 (bookmarked)\n")
+            // In log order, whatever order they were bookmarked in.
+            val log = report.substringAfter("```log\n").lines()
+            assertContains(log[0], "MainActivity")
+            assertContains(log[0], "onCreate")
+            assertContains(log[1], "Slow sync")
+            assertEquals(LINES, s.totalCount)
+            assertTrue(s.visible.isNotEmpty())
         }
     }
 }
