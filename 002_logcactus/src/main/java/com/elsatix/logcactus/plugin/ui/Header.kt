@@ -72,7 +72,7 @@ fun Header(session: LogcatSession) {
         Dropdown(menuContent = {
             if (session.devices.isEmpty()) selectableItem(onClick = {}) { Text("No devices") }
             session.devices.forEach { d ->
-                selectableItem(d.serial == session.selected?.serial, onClick = { session.select(d) }) {
+                selectableItem(d.serial == session.selected?.serial, onClick = { if (d.serial != session.selected?.serial) session.select(d) }) {
                     Text(if (d.online) d.title else "${d.title} (${d.state})")
                 }
             }

@@ -233,6 +233,8 @@ fun LogcatPanel(session: LogcatSession, tools: DeviceTools, options: ViewOptions
         else 0f
     // Starts true, so the list opens pinned to the newest row.
     val followingState = remember { mutableStateOf(true) }
+    // The last bookmark F2 jumped to, where the next step starts while it is on screen.
+    val lastBookmarkJump = remember { mutableStateOf<LogEntry?>(null) }
     // Time of the last programmatic scroll; the watcher below takes a scroll settling within
     // 300 ms of it as its own.
     val lastAutoScroll = remember { mutableStateOf(0L) }
@@ -270,7 +272,7 @@ fun LogcatPanel(session: LogcatSession, tools: DeviceTools, options: ViewOptions
                 }
                 key.key == Key.F2 -> { // F2 steps to the next bookmark, Shift+F2 to the previous one
                     bookmarkStep(
-                        session, listState, rowsState, scope, followingState,
+                        session, listState, rowsState, scope, followingState, lastBookmarkJump,
                         forward = !key.isShiftPressed,
                     )
                     true
@@ -291,8 +293,8 @@ fun LogcatPanel(session: LogcatSession, tools: DeviceTools, options: ViewOptions
             { bugReportOfSelection(selState, rowsState, session, palette, wrapSp, scope, listState) },
             { bookmarkReport(session, scope) },
             { entry: LogEntry -> jumpTo(scope, rowsState, listState, followingState, entry) },
-            { bookmarkStep(session, listState, rowsState, scope, followingState, forward = false) },
-            { bookmarkStep(session, listState, rowsState, scope, followingState, forward = true) },
+            { bookmarkStep(session, listState, rowsState, scope, followingState, lastBookmarkJump, forward = false) },
+            { bookmarkStep(session, listState, rowsState, scope, followingState, lastBookmarkJump, forward = true) },
             { jumpToStack(listState, scope, rowsState, followingState, forward = false) },
             { jumpToStack(listState, scope, rowsState, followingState, forward = true) },
             tools,
@@ -356,16 +358,25 @@ private fun jumpToStack(listState: LazyListState, scope: CoroutineScope, rows: M
     scope.launch { stickToBottom.value = false; listState.scrollToItem(target) }
 }
 
-/** Next/previous bookmark relative to the top of the current view, so marks don't
+/** Next/previous bookmark relative to the last one jumped to while it is on screen (the end of the
+ *  list cannot scroll it to the top), else to the top of the current view, so marks don't
  *  have to be on-screen. */
 private fun bookmarkStep(
     session: LogcatSession, listState: LazyListState, rows: MutableState<List<Row>>,
-    scope: CoroutineScope, stickToBottom: MutableState<Boolean>, forward: Boolean,
+    scope: CoroutineScope, stickToBottom: MutableState<Boolean>, last: MutableState<LogEntry?>, forward: Boolean,
 ) {
     // Entries are mapped in row order, so firstVisibleItemIndex indexes this list the same way it
     // indexes rows.
     val entries = rows.value.map { it.entry }
-    val next = session.neighbourBookmark(entries, listState.firstVisibleItemIndex, forward) ?: return
+    val first = entries.indexOfFirst { it === last.value }
+    val from = when {
+        listState.layoutInfo.visibleItemsInfo.none { it.index == first } -> listState.firstVisibleItemIndex
+        // A target's detail rows carry its entry too, so going forward starts from the last of them.
+        forward -> entries.indexOfLast { it === last.value }
+        else -> first
+    }
+    val next = session.neighbourBookmark(entries, from, forward) ?: return
+    last.value = next
     jumpTo(scope, rows, listState, stickToBottom, next)
 }
 
@@ -532,13 +543,14 @@ private fun MenuScope.popupMenu(
             ?: (e?.let { LogcatSession.format(it) }))?.let { toClipboard(it) }
     }) { Text("Copy") }
     selectableItem(onClick = { setMenu(menu, null); e?.let { toClipboard(it.message) } }) { Text("Copy message") }
-    // The window runs from the row 25 above to the row 25 below, clamped to the list. For example,
-    // a click on row 10 of 100 rows takes subList(0, 36), which is 36 rows. If copyLines returns
-    // nothing, the report falls back to the clicked entry alone.
+    // The window runs from the log entry 25 above to the entry 25 below, clamped to the list. For
+    // example, a click on entry 10 of 100 takes subList(0, 36), which is 36 entries. If the clicked
+    // entry is not in the list, the report falls back to the clicked entry alone.
     selectableItem(onClick = {
         setMenu(menu, null)
-        val from = (m.row - 25).coerceAtLeast(0)
-        val around = copyLines(getRows(rows).subList(from, (m.row + 26).coerceAtMost(getRows(rows).size)))
+        val entries = copyLines(getRows(rows))
+        val at = entries.indexOfFirst { it === e }
+        val around = if (at < 0) emptyList() else entries.subList((at - 25).coerceAtLeast(0), (at + 26).coerceAtMost(entries.size))
         bugReport(scope, session, "around selected line", around.ifEmpty { listOfNotNull(e) })
     }) { Text("Add to bug report ±25 lines") }
     selectableItem(onClick = { setMenu(menu, null); bugReportOfSelection(sel, rows, session, palette, wrapSp, scope, listState) }) {

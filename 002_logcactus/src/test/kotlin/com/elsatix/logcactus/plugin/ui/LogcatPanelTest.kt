@@ -2,16 +2,24 @@ package com.elsatix.logcactus.plugin.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
+import com.android.tools.idea.logcat.standalone.core.LogEntry
 import com.elsatix.logcactus.plugin.StandInTab
+import com.elsatix.logcactus.plugin.StandInTab.Companion.APP
 import com.elsatix.logcactus.plugin.StandInTab.Companion.LINES
 import com.elsatix.logcactus.plugin.StandInTab.Companion.RECORDS
 import com.elsatix.logcactus.plugin.ViewOptions
@@ -80,6 +88,64 @@ class LogcatPanelTest {
             assertContains(log[1], "Slow sync")
             assertEquals(LINES, s.totalCount)
             assertTrue(s.visible.isNotEmpty())
+        }
+    }
+
+    @Test
+    fun repickingTheSelectedDeviceKeepsTheLogAndItsBookmarks() = StandInTab(dir, *RECORDS).use { t ->
+        val s = t.session
+        runComposeUiTest {
+            setContent { Header(s) }
+            waitUntil(timeoutMillis = 10_000) { s.totalCount == LINES }
+            s.toggleBookmark(s.visible[1])
+            val title = s.selected!!.title
+            onNodeWithText(title).performClick()
+            onAllNodesWithText(title)[1].performClick()
+            waitForIdle()
+            assertEquals(1, s.bookmarks.size)
+            assertEquals(LINES, s.totalCount)
+        }
+    }
+
+    private fun lines(n: Int, json: Int = -1) = (0 until n).map {
+        val message = if (it == json) """{"user":{"id":7,"name":"ann","tags":["a","b"]},"ok":true}""" else "line $it"
+        LogEntry(1_000L + it, "I", "T", 4321, APP, APP, message)
+    }
+
+    @Test
+    fun f2CyclesThroughBookmarksInTheLastScreenful() = StandInTab(dir, live = false).use { t ->
+        val s = t.session
+        val lines = lines(80)
+        s.showSession(lines, "many.logcactus")
+        runComposeUiTest {
+            setContent { LogcatPanel(s, DeviceTools(t.project, s, t.scope) { _, _ -> }, ViewOptions.getInstance(t.project)) }
+            waitUntil(timeoutMillis = 10_000) { s.visible == lines }
+            listOf(0, 76, 78).forEach { s.toggleBookmark(lines[it]) }
+            // A click on the row's text (not its badge) focuses the panel.
+            onNodeWithText("line 79", substring = true).performMouseInput { click(centerRight - Offset(40f, 0f)) }
+            repeat(3) { onRoot().performKeyInput { pressKey(Key.F2) }; waitForIdle() }
+            onNodeWithText("line 0", substring = true).assertExists()
+        }
+    }
+
+    @Test
+    fun bugReportAroundALineCountsLogEntriesNotJsonRows() = StandInTab(dir, live = false).use { t ->
+        val s = t.session
+        val lines = lines(60, json = 50)
+        s.showSession(lines, "json.logcactus")
+        val clipboard = CopyPasteManager.getInstance()
+        clipboard.setContents(StringSelection(""))
+        runComposeUiTest {
+            setContent { LogcatPanel(s, DeviceTools(t.project, s, t.scope) { _, _ -> }, ViewOptions.getInstance(t.project)) }
+            waitUntil(timeoutMillis = 10_000) { s.visible == lines }
+            onNodeWithText("line 51", substring = true).performMouseInput { rightClick() }
+            onNodeWithText("Add to bug report ±25 lines").performClick()
+            waitUntil(timeoutMillis = 10_000) { clipboard.getContents<String>(DataFlavor.stringFlavor)!!.isNotEmpty() }
+            val report = clipboard.getContents<String>(DataFlavor.stringFlavor)!!
+            assertContains(report, "- **Lines:** 34 (around selected line)\n")
+            val log = report.substringAfter("```log\n").lines()
+            assertContains(log[0], "line 26")
+            assertContains(log[24], "\"user\"")
         }
     }
 }
