@@ -19,9 +19,9 @@ fun interface TestDialog {
 object TestDialogManager {
     @Volatile private var dialog: TestDialog? = null
 
-    /** Sets [newDialog] (null: the user answers again) and returns the one it replaces. */
+    /** Sets [newDialog]; null lets the user answer again. */
     @JvmStatic
-    fun setTestDialog(newDialog: TestDialog?): TestDialog? = dialog.also { dialog = newDialog }
+    fun setTestDialog(newDialog: TestDialog?) { dialog = newDialog }
 
     internal fun answer(message: String): Int? = dialog?.show(message)
 }

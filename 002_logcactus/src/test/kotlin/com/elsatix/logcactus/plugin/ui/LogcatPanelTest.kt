@@ -1,5 +1,6 @@
 package com.elsatix.logcactus.plugin.ui
 
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -69,8 +70,7 @@ class LogcatPanelTest {
     @Test
     fun bugReportOfBookmarksLeavesTheLog() = StandInTab(dir, *RECORDS).use { t ->
         val s = t.session
-        val clipboard = CopyPasteManager.getInstance()
-        clipboard.setContents(StringSelection(""))
+        CopyPasteManager.getInstance().setContents(StringSelection(""))
         runComposeUiTest {
             setContent { LogcatPanel(s, DeviceTools(t.project, s, t.scope) { _, _ -> }, ViewOptions.getInstance(t.project)) }
             waitUntil(timeoutMillis = 10_000) { s.totalCount == LINES }
@@ -78,8 +78,7 @@ class LogcatPanelTest {
             s.toggleBookmark(s.visible[1])
             onNodeWithContentDescription("Bug report").performClick()
             onNodeWithText("Bookmarks (2)").performClick()
-            waitUntil(timeoutMillis = 10_000) { clipboard.getContents<String>(DataFlavor.stringFlavor)!!.isNotEmpty() }
-            val report = clipboard.getContents<String>(DataFlavor.stringFlavor)!!
+            val report = copiedReport()
             assertContains(report, "- **Lines:** 2 (bookmarked)\n")
             // In log order, whatever order they were bookmarked in.
             val log = report.substringAfter("```log\n").lines()
@@ -105,6 +104,13 @@ class LogcatPanelTest {
             assertEquals(1, s.bookmarks.size)
             assertEquals(LINES, s.totalCount)
         }
+    }
+
+    /** The report the panel copied, once it is there. */
+    private fun ComposeUiTest.copiedReport(): String {
+        val copied = { CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor)!! }
+        waitUntil(timeoutMillis = 10_000) { copied().isNotEmpty() }
+        return copied()
     }
 
     private fun lines(n: Int, json: Int = -1) = (0 until n).map {
@@ -133,15 +139,13 @@ class LogcatPanelTest {
         val s = t.session
         val lines = lines(60, json = 50)
         s.showSession(lines, "json.logcactus")
-        val clipboard = CopyPasteManager.getInstance()
-        clipboard.setContents(StringSelection(""))
+        CopyPasteManager.getInstance().setContents(StringSelection(""))
         runComposeUiTest {
             setContent { LogcatPanel(s, DeviceTools(t.project, s, t.scope) { _, _ -> }, ViewOptions.getInstance(t.project)) }
             waitUntil(timeoutMillis = 10_000) { s.visible == lines }
             onNodeWithText("line 51", substring = true).performMouseInput { rightClick() }
             onNodeWithText("Add to bug report ±25 lines").performClick()
-            waitUntil(timeoutMillis = 10_000) { clipboard.getContents<String>(DataFlavor.stringFlavor)!!.isNotEmpty() }
-            val report = clipboard.getContents<String>(DataFlavor.stringFlavor)!!
+            val report = copiedReport()
             assertContains(report, "- **Lines:** 34 (around selected line)\n")
             val log = report.substringAfter("```log\n").lines()
             assertContains(log[0], "line 26")
