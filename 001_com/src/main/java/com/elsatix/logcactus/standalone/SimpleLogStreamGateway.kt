@@ -127,7 +127,9 @@ class SimpleLogStreamGateway : LogStreamGateway {
     jobs[key] = job
 
     return Subscription {
-      jobs.remove(key)?.cancel()
+      // A replaced subscription leaves its replacement running.
+      jobs.remove(key, job)
+      job.cancel()
     }
   }
 

@@ -102,7 +102,7 @@ class WifiAdb(private val adb: (List<String>) -> String? = ::runAdb) {
                 process.destroyForcibly()
                 return@runCatching null
             }
-            process.inputStream.bufferedReader().readText()
+            process.inputStream.bufferedReader().use { it.readText() }
         }.getOrNull()
     }
 }

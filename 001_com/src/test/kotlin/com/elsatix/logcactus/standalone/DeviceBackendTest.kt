@@ -1,7 +1,10 @@
 package com.elsatix.logcactus.standalone
 
 import com.android.tools.idea.logcat.standalone.core.DeviceRef
+import com.android.tools.idea.logcat.standalone.core.LogEntry
 import java.nio.file.Files
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -35,6 +38,8 @@ class DeviceBackendTest {
         val info = DeviceInfoCollector()
         assertEquals(DeviceInfo("Google", "Pixel 7", "14", "34", "google/sdk_gphone64/emu64:14/UE1A/1:userdebug/dev-keys"), info.device(EMU))
         assertEquals(AppVersion(app, "1.2.3", "42"), info.app(EMU, app))
+        // Output beyond the pipe buffer (a large dump) comes back whole.
+        assertEquals(200_000, AdbShell.exec(listOf("-c", "head -c 200000 /dev/zero"), adb = "sh")?.length)
     }
 
     @Test
@@ -51,6 +56,18 @@ class DeviceBackendTest {
         val png = assertNotNull(actions.screenshot(EMU))
         assertContentEquals(byteArrayOf(-119, 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10), png.copyOf(8))
         assertContentEquals(png, actions.saveScreenshot(png, Files.createTempDirectory("shots").toFile()).readBytes())
+    }
+
+    @Test
+    fun demoStreamOutlivesTheSubscriptionItReplaced() {
+        val demo = SimpleLogStreamGateway()
+        val replaced = demo.subscribe(EMU) {}
+        val lines = LinkedBlockingQueue<LogEntry>()
+        val active = demo.subscribe(EMU) { lines.add(it) }
+        replaced.unsubscribe()
+        lines.clear()
+        assertNotNull(lines.poll(5, TimeUnit.SECONDS))
+        active.unsubscribe()
     }
 
     @Test

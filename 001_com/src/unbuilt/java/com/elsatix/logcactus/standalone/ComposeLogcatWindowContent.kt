@@ -42,8 +42,8 @@ internal class ComposeLogcatWindowContent(
                 LogcatTabBar(
                     tabs = tabs,
                     activeTabId = activeTabId.value,
-                    onTabSelected = onTabSelected,
-                    onTabClose = closeTabHandler(
+                    onSelect = onTabSelected,
+                    onClose = closeTabHandler(
                         tabs = tabs,
                         providers = providers,
                         deviceProvider = deviceProvider,
@@ -53,7 +53,7 @@ internal class ComposeLogcatWindowContent(
                         tabCounter = tabCounter,
                         activeTabId = activeTabId,
                     ),
-                    onNewTab = newTabHandler(
+                    onAdd = newTabHandler(
                         tabs = tabs,
                         deviceProvider = deviceProvider,
                         providers = providers,

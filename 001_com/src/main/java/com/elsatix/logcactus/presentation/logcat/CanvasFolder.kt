@@ -57,6 +57,7 @@ class CanvasFolder(private val minRun: Int = 4) {
             stackItems.clear()
             expansions.clear()
             urlExpansions.clear()
+            collapsedVariants.clear()
         }
         val out = ArrayList<CanvasItem>(rows.size + 16)
         val details = autoDetails || autoUrls || anyToggled

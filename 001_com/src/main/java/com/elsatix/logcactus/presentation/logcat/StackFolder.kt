@@ -121,9 +121,9 @@ class StackFolder(private val minRun: Int = MIN_RUN) {
      */
     private fun placeholder(hidden: List<RenderedLine>, expanded: Boolean): RenderedLine {
         val first = hidden[0]
-        // The first frame's id times -1000: id 7 gives -7000, next to that row's detail ids -7001,
-        // -7002 and so on.
-        val id = first.id * -1000L
+        // The first frame's id times -1000000: id 7 gives -7000000, next to that row's detail ids
+        // -7000001, -7000002 and so on.
+        val id = first.id * -1_000_000L
         val cached = placeholders[id]
         if (cached != null) {
             val fold = cached.fold
@@ -234,7 +234,7 @@ class StackFolder(private val minRun: Int = MIN_RUN) {
             badgeBg = origin.badgeBg,
             badgeFg = origin.badgeFg,
             entry = origin.entry,
-            id = -(origin.id * 1000L + index + 1),
+            id = -(origin.id * 1_000_000L + index + 1),
             fold = RowFold(RowFold.Kind.DETAIL, origin.entry, true, emptyList()),
         )
 

@@ -86,7 +86,7 @@ internal suspend fun AwaitPointerEventScope.handlePointerEvents(
             drag(down.id) { change ->
                 change.consume()
                 state.pointerX = change.position.x; state.pointerY = change.position.y
-                if (!moved.element && abs(change.position.y - down.position.y) > 3f) moved.element = true
+                if (!moved.element && (abs(change.position.x - down.position.x) > 3f || abs(change.position.y - down.position.y) > 3f)) moved.element = true
                 val shift = if (wrapNow(ui)) 0f else hOffset().toFloat()
                 state.dragTo(state.gutter, shift, ui)
                 // Keep extending while the pointer is held outside the canvas.

@@ -1,5 +1,6 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
+import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.ui.platform.ClipboardManager
 import com.elsatix.logcactus.presentation.logcat.RenderedLine
 import kotlinx.coroutines.CoroutineScope

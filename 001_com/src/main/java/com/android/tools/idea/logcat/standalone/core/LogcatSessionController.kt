@@ -52,6 +52,7 @@ class LogcatSessionController(
 
     fun stop() {
         if (!started.compareAndSet(true, false)) return
+        synchronized(this) { generation++ }
         unsubscribe(logSubscription)
         unsubscribe(deviceSubscription)
         logSubscription = null
