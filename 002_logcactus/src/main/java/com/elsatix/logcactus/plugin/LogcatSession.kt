@@ -346,12 +346,16 @@ class LogcatSession(
                 added += entry
             }
         }
-        // Snapshotted once per drain; the third argument (regex) is always off here.
-        val criteria = LogcatFilterCriteria(level, query, false, options.matchCase, minePackage)
         var newVisible: List<LogEntry> = emptyList()
         synchronized(lock) {
             // This return leaves drain itself, so visible is not reassigned when nothing changed.
             if (added.isEmpty() && !refilter) return
+            // refilter is read and cleared together under the lock, before the criteria are
+            // snapshotted; a change raised after this point is handled on the next tick.
+            val first = refilter
+            refilter = false
+            // Snapshotted once per drain; the third argument (regex) is always off here.
+            val criteria = LogcatFilterCriteria(level, query, false, options.matchCase, minePackage)
             buffer += added
 
             var metadataChanged = false
@@ -368,10 +372,6 @@ class LogcatSession(
             if (metadataChanged) known = KnownValues(tagSet.toList(), packageSet.toList(), processSet.toList())
 
             if (buffer.size > bufferLines) trimBuffer(criteria)
-            // refilter is read and cleared together under the lock; a change raised after this
-            // point is handled on the next tick.
-            val first = refilter
-            refilter = false
 
             // Every buffered line is fed, matched or not. The engine decides what is displayed;
             // the tracker only groups.

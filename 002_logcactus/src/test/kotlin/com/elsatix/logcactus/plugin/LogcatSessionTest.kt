@@ -1,6 +1,7 @@
 package com.elsatix.logcactus.plugin
 
 import com.android.tools.idea.logcat.standalone.core.LogEntry
+import com.elsatix.logcactus.plugin.adb.ProcessNames
 import com.elsatix.logcactus.plugin.StandInTab.Companion.APP
 import com.elsatix.logcactus.plugin.StandInTab.Companion.EMU
 import com.elsatix.logcactus.plugin.StandInTab.Companion.LINES
@@ -55,6 +56,10 @@ class LogcatSessionTest {
         s.clear()
         assertEquals(0, s.totalCount)
         assertEquals(emptyList(), s.visible)
+
+        // A process list beyond the pipe buffer still resolves.
+        val adb = File(dir, "ps-adb").apply { writeText("#!/bin/sh\nseq 1 20000 | sed 's/.*/& com.example.p&/'\n"); setExecutable(true) }
+        assertEquals("com.example.p19999", ProcessNames(adb, EMU).enrich(LogEntry(1_000, "I", "T", 19999, "", "", "m")).processName)
     }
 
     @Test

@@ -8,6 +8,7 @@ package com.elsatix.logcactus.plugin.adb
 
 import com.android.tools.idea.logcat.standalone.core.LogEntry
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -80,11 +81,13 @@ class ProcessNames(private val adb: File, private val serial: String) {
         runCatching {
             val pb = ProcessBuilder(adb.path, "-s", serial, "shell", "ps", "-A", "-o", "PID,NAME").redirectErrorStream(true)
             val p = pb.start()
+            // Read while adb runs, so a process list beyond the pipe buffer can't block it.
+            val output = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
             // Fail soft rather than blocking the capture thread on a wedged adb.
             if (!p.waitFor(4, TimeUnit.SECONDS)) {
                 p.destroyForcibly(); return
             }
-            p.inputStream.bufferedReader().useLines { lines ->
+            output.get().lineSequence().let { lines ->
                 lines.forEach { line ->
                     val parts = line.trim().split(Regex("\\s+"), limit = 2)
                     // Lines whose first field is not an integer, such as the header row, are

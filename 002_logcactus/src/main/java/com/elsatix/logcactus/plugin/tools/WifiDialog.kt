@@ -95,10 +95,9 @@ class WifiDialog(
         group("Found on the network") {
             row {
                 button("Scan") {
-                    // This is the standard-library run, not the helper, because its block ends in
-                    // Unit rather than a String. scan therefore runs inside the click handler
-                    // itself, and the label update is queued with invokeLater.
-                    run {
+                    // Not the helper, because its block ends in Unit rather than a String. scan
+                    // runs off the UI thread, and the label update is queued with invokeLater.
+                    scope.launch(Dispatchers.IO) {
                         val found = wifi.scan()
                         SwingUtilities.invokeLater {
                             // Each service becomes one HTML line. For example, a pairing service

@@ -1,9 +1,9 @@
 /*
  * Works out the display colors for log rows. Per-level message and badge colors come from the
  * active editor color scheme, with hardcoded dark and light fallbacks. Tags get a stable color
- * from a fixed palette. levelColors reads the theme's darkness and text color outside remember,
- * then caches the scheme lookup keyed on level and darkness, so the lookup reruns only when one of
- * those changes.
+ * from a fixed palette. levelColors reads the theme's darkness, text color and the active scheme
+ * outside remember, then caches the scheme lookup keyed on level, darkness and scheme, so the
+ * lookup reruns only when one of those changes.
  */
 package com.elsatix.logcactus.plugin.ui
 
@@ -24,7 +24,8 @@ import org.jetbrains.jewel.foundation.theme.JewelTheme
 fun levelColors(level: LogLevel): LevelColors {
     val dark = JewelTheme.isDark
     val normalFallback = JewelTheme.globalColors.text.normal
-    return remember(level, dark) {
+    val scheme = EditorColorsManager.getInstance().globalScheme
+    return remember(level, dark, scheme) {
         // WARN maps to the "WARNING" attribute suffix, and UNKNOWN reuses the VERBOSE attributes.
         val key = when (level) {
             LogLevel.VERBOSE -> "VERBOSE"
@@ -35,7 +36,6 @@ fun levelColors(level: LogLevel): LevelColors {
             LogLevel.ASSERT -> "ASSERT"
             LogLevel.UNKNOWN -> "VERBOSE"
         }
-        val scheme = EditorColorsManager.getInstance().globalScheme
         val messageAttrs = scheme.getAttributes(TextAttributesKey.find("LOGCAT_V2_MESSAGE_$key"))
         val levelAttrs = scheme.getAttributes(TextAttributesKey.find("LOGCAT_V2_LEVEL_$key"))
         val fallback = fallbackColor(level, dark)
