@@ -3,5 +3,5 @@ package com.elsatix.logcactus.standalone
 import androidx.compose.runtime.MutableState
 
 internal class ActiveTabSetter(private val activeTabIdState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) { activeTabIdState.value = it }
+    override fun invoke(tabId: String) { activeTabIdState.value = tabId }
 }

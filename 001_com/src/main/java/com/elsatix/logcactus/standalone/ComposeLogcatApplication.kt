@@ -52,7 +52,7 @@ fun main() {
     runLogcatApplication()
 }
 
-private val LogcatDesktopApp = ComposableSingletonsComposeLogcatApplicationKt1.applicationContent
+private val LogcatDesktopApp = LogcatApplicationContent.applicationContent
 
 private fun runLogcatApplication() = application { LogcatDesktopApp() }
 
@@ -123,7 +123,7 @@ internal fun LogcatTabBar(
                                 backgroundColor = Color.Transparent,
                                 contentColor = TextMuted,
                             ),
-                            content = ComposeLogcatApplicationLambda2,
+                            content = CloseTabIcon,
                         )
                     }
                 }
@@ -139,7 +139,7 @@ internal fun LogcatTabBar(
                     backgroundColor = Color.Transparent,
                     contentColor = TextMuted,
                 ),
-                content = ComposeLogcatApplicationLambda3,
+                content = AddTabIcon,
             )
         }
     }

@@ -4,8 +4,8 @@ import com.elsatix.logcactus.infrastructure.di.logcatAppModule
 import org.koin.core.KoinApplication
 
 internal object KoinStartupModules : (KoinApplication) -> Unit {
-    override fun invoke(startKoin: KoinApplication) {
-        startKoin.modules(
+    override fun invoke(koinApplication: KoinApplication) {
+        koinApplication.modules(
             logcatAppModule,
         )
     }

@@ -12,7 +12,7 @@ public object `ComposableSingletons$ComposeLogcatApplicationKt` {
 
     internal var `lambda-1`: @Composable ApplicationScope.() -> Unit = ComposeLogcatApplicationLambda1
 
-    internal var `lambda-2`: @Composable RowScope.() -> Unit = ComposeLogcatApplicationLambda2
+    internal var `lambda-2`: @Composable RowScope.() -> Unit = CloseTabIcon
 
-    internal var `lambda-3`: @Composable RowScope.() -> Unit = ComposeLogcatApplicationLambda3
+    internal var `lambda-3`: @Composable RowScope.() -> Unit = AddTabIcon
 }

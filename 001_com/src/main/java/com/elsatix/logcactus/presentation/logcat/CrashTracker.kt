@@ -78,7 +78,7 @@ class CrashTracker {
                 pending[e.pid] = Pending(e.pid, e, e.timestamp).also { it.lines.add(e.message) }
             e.message.startsWith("ANR in ") -> changed = anr(e) or changed
             e.message.startsWith("Fatal signal ") && (e.tag == "libc" || e.tag == "DEBUG") ->
-                changed = native_(e) or changed
+                changed = nativeCrash(e) or changed
         }
         return changed
     }
@@ -129,7 +129,7 @@ class CrashTracker {
         return record(CrashKind.ANR, signature, e.message.lineSequence().first(), pkg, e, listOf(e.message))
     }
 
-    private fun native_(e: LogEntry): Boolean {
+    private fun nativeCrash(e: LogEntry): Boolean {
         // A SIGSEGV prints several lines, all from the same pid. Counting each one as a crash would
         // make a single native crash look like dozens.
         val last = nativeSeen[e.pid]

@@ -18,7 +18,7 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import kotlin.math.min
 
-internal object ComposableSingletonsComposeLogcatApplicationKt1 {
+internal object LogcatApplicationContent {
     /**
      * Application content: starts the Koin graph and hosts the tabbed Logcat window.
      */

@@ -10,7 +10,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.elsatix.logcactus.presentation.logcat.compose.TextMuted
 
-// Plus icon.
-internal val ComposeLogcatApplicationLambda3: @Composable RowScope.() -> Unit = {
-    Icon(painterResource("logcactus/icons/toolbar/plus.svg"), null, Modifier.width(14.dp).height(14.dp), TextMuted)
+// Close icon.
+internal val CloseTabIcon: @Composable RowScope.() -> Unit = {
+    Icon(painterResource("logcactus/icons/toolbar/close.svg"), null, Modifier.width(10.dp).height(10.dp), TextMuted)
 }
