@@ -1,6 +1,7 @@
 package com.elsatix.logcactus.standalone
 
 import com.android.tools.idea.logcat.standalone.core.LogcatUiPreferences
+import com.android.tools.idea.logcat.standalone.core.LogcatUiState
 import com.android.tools.idea.logcat.standalone.core.PreferencesStore
 import java.nio.file.Files
 import java.nio.file.Path
@@ -26,8 +27,8 @@ class FilePreferencesStore(private val filePath: Path) : PreferencesStore {
             query = props.getProperty("query").orEmpty(),
             isRegex = props.getProperty("regex").parseBoolean(defaultValue = true),
             isCaseSensitive = props.getProperty("caseSensitive").parseBoolean(defaultValue = false),
-            bufferBytes = props.getProperty("bufferBytes")?.trim()?.toLongOrNull()?.takeIf { it >= 256 * 1024L }
-                ?: 2L * 1024 * 1024,
+            bufferBytes = props.getProperty("bufferBytes")?.trim()?.toLongOrNull()?.takeIf { it >= LogcatUiState.MIN_BUFFER_BYTES }
+                ?: LogcatUiState.DEFAULT_BUFFER_BYTES,
         )
     }
 

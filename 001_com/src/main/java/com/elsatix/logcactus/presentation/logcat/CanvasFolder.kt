@@ -22,7 +22,7 @@ import java.util.IdentityHashMap
  * [collapsed(e)] — returns the set of foldable JSON head line indices to collapse, or null if
  *   none collapsed.
  */
-class CanvasFolder(private val minRun: Int = 4) {
+class CanvasFolder(private val minRun: Int = StackFolder.MIN_RUN) {
 
     private val entryItems = IdentityHashMap<LogEntry, CanvasItem>()
 

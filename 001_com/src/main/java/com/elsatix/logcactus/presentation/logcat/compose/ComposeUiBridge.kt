@@ -106,8 +106,8 @@ class ComposeUiBridge(
     private var paletteStamp: Long = themeFileStamp()
     private var selecting = false
     private val queryHistoryRepository: QueryHistoryRepository = FileQueryHistoryRepository()
-    private val queryHistoryService = QueryHistoryService(queryHistoryRepository, 30)
-    internal val snapshotIndex = LogSnapshotIndex("All processes", 500, filterEngine)
+    private val queryHistoryService = QueryHistoryService(queryHistoryRepository, MAX_HISTORY)
+    internal val snapshotIndex = LogSnapshotIndex("All processes", KNOWN_VALUES_LIMIT, filterEngine)
     private val renderCache: LogRenderCache = LogRenderCache(::renderSignature, ::formatLine, ::levelColor)
     private val pausedState: MutableState<Boolean> = mutableStateOf(false)
     private val hasReceivedAnyLogsState: MutableState<Boolean> = mutableStateOf(false)
@@ -361,7 +361,7 @@ class ComposeUiBridge(
                         applyLocalFilter()
                     }
                 }
-                delay(1500)
+                delay(FOREGROUND_POLL_INTERVAL_MS)
             }
         }
     }
@@ -383,7 +383,7 @@ class ComposeUiBridge(
         // Start periodic device refresh
         deviceRefreshJob = uiScope.launch {
             while (true) {
-                delay(2000) // Refresh every 2 seconds
+                delay(DEVICE_POLL_INTERVAL_MS) // Refresh every 2 seconds
                 val found = withContext(Dispatchers.IO) {
                     findDevices()
                 }
@@ -596,12 +596,12 @@ class ComposeUiBridge(
         bookmarks = if (existing != null) {
             bookmarks - existing
         } else {
-            (bookmarks + Bookmark(entry, text)).sortedBy { it.entry.timestamp }.takeLast(200)
+            (bookmarks + Bookmark(entry, text)).sortedBy { it.entry.timestamp }.takeLast(MAX_BOOKMARKS)
         }
     }
 
   /** Shows [text] for [durationMs] milliseconds, optionally with an [action]. */
-  fun showNotice(text: String, durationMs: Long = 2500, action: NoticeAction? = null) {
+  fun showNotice(text: String, durationMs: Long = NOTICE_MS, action: NoticeAction? = null) {
     notice = text
     noticeAction = action
     noticeJob?.cancel()
@@ -683,7 +683,7 @@ class ComposeUiBridge(
     val lines = if (index < 0) {
       listOf(formatForCanvas(entry).text)
     } else {
-      rows.subList((index - 25).coerceAtLeast(0), (index + 25 + 1).coerceAtMost(rows.size))
+      rows.subList((index - BUG_REPORT_CONTEXT).coerceAtLeast(0), (index + BUG_REPORT_CONTEXT + 1).coerceAtMost(rows.size))
         .map { formatForCanvas(it).text }
     }
     launchReport(lines, "around selected line", copy)
@@ -709,16 +709,16 @@ class ComposeUiBridge(
       around != null -> {
         val index = rows.indexOfFirst { it.entry === around.entry }
           .let { if (it < 0) rows.indexOf(around) else it }
-        val from = (index - 25).coerceAtLeast(0)
-        val to = (index + 25 + 1).coerceAtMost(rows.size)
+        val from = (index - BUG_REPORT_CONTEXT).coerceAtLeast(0)
+        val to = (index + BUG_REPORT_CONTEXT + 1).coerceAtMost(rows.size)
         val selected = if (index < 0) listOf(around.text.text)
         else StackFolder.plainLines(rows.subList(from, to))
         selected to "around selected line"
       }
       bookmarks.isNotEmpty() -> bookmarks.map { it.text } to "bookmarked"
       else -> {
-        if (canvasMode) canvasRows.takeLast(200).map { formatForCanvas(it).text } to "last visible"
-        else StackFolder.plainLines(rows.takeLast(200)) to "last visible"
+        if (canvasMode) canvasRows.takeLast(BUG_REPORT_TAIL).map { formatForCanvas(it).text } to "last visible"
+        else StackFolder.plainLines(rows.takeLast(BUG_REPORT_TAIL)) to "last visible"
       }
     }
     if (lines.isEmpty()) showNotice("Nothing to copy: no visible log lines")
@@ -857,7 +857,7 @@ class ComposeUiBridge(
             if (file == null) {
                 showNotice("Screenshot failed")
             } else {
-                showNotice("Screenshot saved and copied: ${file.name}", 8000L, NoticeAction("Open folder") {
+                showNotice("Screenshot saved and copied: ${file.name}", SCREENSHOT_NOTICE_MS, NoticeAction("Open folder") {
                     takeScreenshotLaunchAction(file)
                 })
             }
@@ -962,7 +962,7 @@ class ComposeUiBridge(
                     Triple(actionResult, actionTarget, findDevices())
                 }
                 wifiStatus = result.message
-                showNotice(result.message, 6000L)
+                showNotice(result.message, WIFI_NOTICE_MS)
                 applyDeviceList(found)
                 if (result.ok && target != null) {
                     found.firstOrNull { it.id == target }?.let { selectDevice(it) }
@@ -1004,7 +1004,7 @@ class ComposeUiBridge(
                 if (found.isEmpty()) {
                     val msg = "Nothing found: turn on Wireless debugging on the phone (same Wi-Fi network)"
                     wifiStatus = msg
-                    showNotice(msg, 6000L)
+                    showNotice(msg, WIFI_NOTICE_MS)
                 }
             } catch (e: Exception) {
                 wifiStatus = "Scan failed: ${e.message ?: e.javaClass.simpleName}"
@@ -1129,8 +1129,7 @@ class ComposeUiBridge(
         }
         if (crashDirty.element) {
             val groups = crashTracker.groups()
-            val freshThreshold = 15_000L
-            val fresh = groups.firstOrNull { System.currentTimeMillis() - it.lastSeen < freshThreshold }
+            val fresh = groups.firstOrNull { System.currentTimeMillis() - it.lastSeen < FRESH_CRASH_MS }
             val grew = groups.sumOf { it.count } > crashGroups.sumOf { it.count }
             crashGroups = groups
             if (fresh != null && grew) {
@@ -1242,7 +1241,7 @@ class ComposeUiBridge(
     fun toggleCanvasExpanded(item: CanvasItem) {
         val entry = item.entry
         if (expandedEntries.remove(entry) == null) {
-            if (expandedEntries.size >= 500) expandedEntries.clear()
+            if (expandedEntries.size >= MAX_EXPANDED) expandedEntries.clear()
             expandedEntries[entry] = true
         }
         foldVersion++
@@ -1259,7 +1258,7 @@ class ComposeUiBridge(
 
     /** Width of the columns before the message, so detail lines line up with it. */
     private fun canvasPrefixLength(entry: LogEntry): Int =
-        (formatLine(entry, null).length - entry.message.length).coerceIn(0, 160)
+        (formatLine(entry, null).length - entry.message.length).coerceIn(0, MAX_CANVAS_INDENT)
 
     /** Display text of a canvas row; search matching uses the same text. */
     fun canvasItemText(item: CanvasItem, previousTag: String? = null): AnnotatedString {
@@ -1378,7 +1377,7 @@ class ComposeUiBridge(
     fun toggleExpanded(line: RenderedLine) {
         val key = line.fold?.key ?: line.entry
         if (expandedEntries.remove(key) == null) {
-            if (expandedEntries.size >= 500) {
+            if (expandedEntries.size >= MAX_EXPANDED) {
                 expandedEntries.clear()
             }
             expandedEntries[key] = true
@@ -1401,7 +1400,7 @@ class ComposeUiBridge(
      * 0 when there is no such file. */
     private fun themeFileStamp(): Long {
         val now = System.currentTimeMillis()
-        if (now - lastThemeCheckAt < 1000L) return lastThemeStamp
+        if (now - lastThemeCheckAt < THEME_CHECK_INTERVAL_MS) return lastThemeStamp
         lastThemeCheckAt = now
         lastThemeStamp = ThemePalette.resolveConfigPath()?.toFile()?.lastModified() ?: 0L
         return lastThemeStamp
@@ -1545,7 +1544,7 @@ class ComposeUiBridge(
         autoExpandUrls = v.autoExpandUrls
     }
 
-    private data class Quad(val a: String?, val b: String, val c: String, val d: String)
+    private data class Quad(val serial: String?, val minLevel: String, val filter: String, val known: String)
 
   /** A bookmarked [entry] with its flattened [text]. */
   class Bookmark(val entry: LogEntry, val text: String)

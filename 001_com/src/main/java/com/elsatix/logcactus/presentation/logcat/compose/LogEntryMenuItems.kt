@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Divider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
@@ -54,7 +53,7 @@ private fun LogEntryMenuItems(
         })
     }
 
-    Divider(Modifier.padding(vertical = 4.dp), Color(0xFF3B424E))
+    Divider(Modifier.padding(vertical = 4.dp), FieldStroke)
 
     MenuEntry("Search with Google", {
         close()
