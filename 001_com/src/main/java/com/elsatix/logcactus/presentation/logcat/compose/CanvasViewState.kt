@@ -138,9 +138,9 @@ internal class CanvasViewState {
         val item = r.item
         if (!item.json || item.lineIndex < 0 || item.closeIndex <= item.lineIndex) return null
         val indentLen = (r.layout.layoutInput.text.length - item.line.length).coerceAtLeast(0)
-        val dentButPad = 18f * dp
-        val markerLeft = gutterPx - hShift + r.layout.getHorizontalPosition(indentLen, true) - dentButPad
-        if (x >= markerLeft && x <= markerLeft + dentButPad - 2f * dp && y - r.top <= r.layout.getLineBottom(0)) return item
+        val markerWidth = 18f * dp
+        val markerLeft = gutterPx - hShift + r.layout.getHorizontalPosition(indentLen, true) - markerWidth
+        if (x >= markerLeft && x <= markerLeft + markerWidth - 2f * dp && y - r.top <= r.layout.getLineBottom(0)) return item
         return null
     }
 

@@ -8,7 +8,7 @@ import com.android.tools.idea.logcat.standalone.core.DeviceRef
 internal class DeviceDropdownItems(
     private val items: List<DeviceRef>,
     private val onSelect: (DeviceRef) -> Unit,
-    private val expandedDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    private val expanded: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -17,7 +17,7 @@ internal class DeviceDropdownItems(
             // Close the dropdown before reporting the selection
             val onClick = remember(onSelect, item) {
                 {
-                    expandedDelegate.value = false
+                    expanded.value = false
                     onSelect(item)
                 }
             }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
 internal suspend fun focusSearchFieldIfOpen(
-    searchOpenDelegate: MutableState<Boolean>,
+    searchOpen: MutableState<Boolean>,
     searchFieldFocusRequester: FocusRequester,
 ) {
-    if (searchOpenDelegate.value) {
+    if (searchOpen.value) {
         runCatching { searchFieldFocusRequester.requestFocus() }
     }
 }

@@ -3,7 +3,7 @@ package com.elsatix.logcactus.presentation.logcat.compose
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
-internal class GoToStackFrameAction(private val ui: ComposeUiBridge,
+internal class GoToPreviousStackFrameAction(private val ui: ComposeUiBridge,
                                     private val listState: LazyListState,
                                     private val coroutineScope: CoroutineScope) : Function0<Unit> {
     override operator fun invoke() {

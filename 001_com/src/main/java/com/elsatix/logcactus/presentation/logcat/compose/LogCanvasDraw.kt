@@ -18,7 +18,7 @@ internal class LogCanvasDraw(
   private val fontSize: Int,
   private val state: CanvasViewState,
   private val onContentWidth: (Int) -> Unit,
-  private val tickDelegate: MutableState<Int>,
+  private val tickState: MutableState<Int>,
   private val lineHeightPx: Float,
   private val measurer: TextMeasurer,
   private val style: TextStyle,
@@ -30,7 +30,7 @@ internal class LogCanvasDraw(
 ) : (DrawScope) -> Unit {
   override fun invoke(scope: DrawScope) {
     // Read the tick so the canvas redraws whenever it changes.
-    tickDelegate.value
+    tickState.value
     val visible = ui.canvasItems
     val wrap = ui.wrapLines
     val textW = (scope.size.width - gutterPx).coerceAtLeast(1f)
@@ -49,9 +49,9 @@ internal class LogCanvasDraw(
     val wrapConstraints = if (wrap) Constraints(maxWidth = textW.toInt().coerceAtLeast(1)) else Constraints()
 
     // Wrapped JSON rows are measured with a narrower wrap width than other rows.
-    val gutter2 = with(scope) { (2.dp * 9f).toPx() }
+    val jsonInset = with(scope) { (2.dp * 9f).toPx() }
     val jsonWrapConstraints = if (wrap)
-      Constraints(maxWidth = (textW - gutter2).toInt().coerceAtLeast(1))
+      Constraints(maxWidth = (textW - jsonInset).toInt().coerceAtLeast(1))
     else wrapConstraints
 
     state.rects.clear()
@@ -65,9 +65,7 @@ internal class LogCanvasDraw(
     var i = visible.lastIndex
     var widest = state.maxContentW
     // Clip rows to the viewport.
-    val dyn = scope.size.height
-    val dxn = scope.size.width
-    scope.clipRect(0f, 0f, dxn, dyn, ClipOp.Intersect) {
+    scope.clipRect(0f, 0f, scope.size.width, scope.size.height, ClipOp.Intersect) {
       while (i >= 0 && y > 0f) {
         val item = visible[i]
         // Rows far below the viewport aren't measured: their height is the cached value or an estimate.

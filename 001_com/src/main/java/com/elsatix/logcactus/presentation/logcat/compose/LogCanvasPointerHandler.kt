@@ -78,7 +78,7 @@ internal class LogCanvasPointerHandler(
                                 else null
                                 val moved = Ref.BooleanRef()
                                 // Row item under a single press; a stack row is expanded on release without movement.
-                                val tag = if (clicks == 1) state.rowAt(down.position.y)?.item else null
+                                val pressedItem = if (clicks == 1) state.rowAt(down.position.y)?.item else null
                                 if (clicks <= 1) {
                                     val auto = Ref.ObjectRef<Job?>()
                                     val dragHandler = LogCanvasDragHandler(
@@ -87,7 +87,7 @@ internal class LogCanvasPointerHandler(
                                     drag(down.id, dragHandler)
                                     auto.element?.cancel()
                                     if (!moved.element && linkUrl != null) ui.linkOpener(linkUrl)
-                                    else if (!moved.element && tag?.kind == CanvasItem.Kind.STACK) ui.toggleCanvasExpanded(tag)
+                                    else if (!moved.element && pressedItem?.kind == CanvasItem.Kind.STACK) ui.toggleCanvasExpanded(pressedItem)
                                 }
                             }
                         }

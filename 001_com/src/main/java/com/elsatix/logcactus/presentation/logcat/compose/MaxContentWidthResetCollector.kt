@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Resets the maximum content width once the list becomes empty.
  */
 internal class MaxContentWidthResetCollector(
-    private val maxContentWidthPxDelegate: MutableState<Int>
+    private val maxContentWidthPx: MutableState<Int>
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         if (value) {
-            maxContentWidthPxDelegate.value = 0
+            maxContentWidthPx.value = 0
         }
     }
 }

@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 internal class PairAddressChange(
     private val pairAddress: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) { pairAddress.value = it }
+    override fun invoke(address: String) { pairAddress.value = address }
 }

@@ -7,11 +7,11 @@ import kotlin.jvm.internal.Ref
 
 internal suspend fun ComposeUiBridge.renderSnapshot(
     crashChanged: Ref.BooleanRef, snapshot: List<LogEntry>,
-    criteria: LogcatFilterCriteria, selected: ProcessOption, allFlag: Boolean,
+    criteria: LogcatFilterCriteria, selected: ProcessOption, includeNoPackage: Boolean,
 ): ComposeUiBridge.RenderResult {
     crashChanged.element = crashTracker.feed(snapshot)
     val r = snapshotIndex.update(
-       snapshot, criteria, selected, allFlag)
+       snapshot, criteria, selected, includeNoPackage)
     return ComposeUiBridge.RenderResult(r.processes, r.rows,
           r.tags, r.packages, r.processNames)
 }

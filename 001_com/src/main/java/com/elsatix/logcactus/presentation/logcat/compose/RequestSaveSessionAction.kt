@@ -1,9 +1,9 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
 internal class RequestSaveSessionAction(
-    private val receiver: ComposeUiBridge,
+    private val ui: ComposeUiBridge,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.requestSaveSession()
+        ui.requestSaveSession()
     }
 }

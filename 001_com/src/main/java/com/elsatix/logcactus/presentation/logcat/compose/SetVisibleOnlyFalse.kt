@@ -1,7 +1,7 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
-internal class SetVisibleOnlyFalse(private val visibleOnlyDelegate: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
+internal class SetVisibleOnlyFalse(private val visibleOnly: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        visibleOnlyDelegate.value = false
+        visibleOnly.value = false
     }
 }

@@ -1,7 +1,7 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
-internal class SetVisibleOnlyTrue(private val visibleOnlyDelegate: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
+internal class SetVisibleOnlyTrue(private val visibleOnly: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        visibleOnlyDelegate.value = true
+        visibleOnly.value = true
     }
 }

@@ -15,5 +15,5 @@ internal class SmallButtonContent(
     private val tint: Color,
 ) {
     @Composable
-    operator fun invoke(button: RowScope) { Icon(icon, null, Modifier.width(14.dp).height(14.dp), tint) }
+    operator fun invoke(rowScope: RowScope) { Icon(icon, null, Modifier.width(14.dp).height(14.dp), tint) }
 }

@@ -1,9 +1,9 @@
 package com.elsatix.logcactus.presentation.logcat.compose
 
 internal class TakeScreenshotAction(
-    private val receiver: ComposeUiBridge,
+    private val ui: ComposeUiBridge,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.takeScreenshot()
+        ui.takeScreenshot()
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.TextLayoutResult
 internal class TextLayoutUpdater(
     private val textLayout: MutableState<TextLayoutResult?>,
 ) : (TextLayoutResult) -> Unit {
-    override fun invoke(it: TextLayoutResult) {
-        textLayout.value = it
+    override fun invoke(layout: TextLayoutResult) {
+        textLayout.value = layout
     }
 }

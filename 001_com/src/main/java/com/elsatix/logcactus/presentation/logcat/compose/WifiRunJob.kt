@@ -9,8 +9,8 @@ internal class WifiRunJob(
     private val bridge: ComposeUiBridge,
 ) {
     fun run(): Triple<ActionResult, String, List<DeviceRef>> {
-        val (r, t) = block()
+        val (result, serial) = block()
         val refreshed = bridge.deviceCatalog.listDevices()
-        return Triple(r, t, refreshed)
+        return Triple(result, serial, refreshed)
     }
 }
