@@ -352,7 +352,7 @@ class LogcatSession(
             if (added.isEmpty() && !refilter) return
             // refilter is read and cleared together under the lock, before the criteria are
             // snapshotted; a change raised after this point is handled on the next tick.
-            val first = refilter
+            val refilterAll = refilter
             refilter = false
             // Snapshotted once per drain; the third argument (regex) is always off here.
             val criteria = LogcatFilterCriteria(level, query, false, options.matchCase, minePackage)
@@ -378,7 +378,7 @@ class LogcatSession(
             if (added.isNotEmpty() && crashTracker.feed(buffer)) crashes = crashTracker.groups()
             // A refilter rebuilds visible from the whole buffer; otherwise only the newly added
             // lines are filtered and appended to the current rows.
-            newVisible = if (first) engine.filter(buffer, criteria) else visible + engine.filter(added, criteria)
+            newVisible = if (refilterAll) engine.filter(buffer, criteria) else visible + engine.filter(added, criteria)
             totalCount = buffer.size
         }
         // For example, with bufferLines 10,000 and 10,050 matches, the 10,000 newest are kept.
@@ -396,7 +396,7 @@ class LogcatSession(
         // the filter does.
         val matcher = LogQueryMatcher(criteria.query, criteria.isRegex, criteria.isCaseSensitive, criteria.minePackage)
         // A true flag means the line is kept; clearing a flag drops the line.
-        val victims = BooleanArray(buffer.size) { true }
+        val keep = BooleanArray(buffer.size) { true }
         var remaining = buffer.size
         for (i in buffer.indices) {
             if (remaining <= target) break
@@ -404,7 +404,7 @@ class LogcatSession(
             // First pass, oldest first: for example, 10,005 lines with 300 hidden drops all 300
             // hidden lines, leaving 9,705.
             if (!LogLevel.isAtLeast(entry.level, criteria.minLevel) || !matcher.matches(entry)) {
-                victims[i] = false
+                keep[i] = false
                 remaining--
             }
         }
@@ -412,14 +412,14 @@ class LogcatSession(
         // 9,000.
         for (i in buffer.indices) {
             if (remaining <= target) break
-            if (victims[i]) {
-                victims[i] = false
+            if (keep[i]) {
+                keep[i] = false
                 remaining--
             }
         }
         // Survivors keep their order, and the same list instance is refilled in place.
         val survivors = ArrayList<LogEntry>(remaining)
-        for (i in buffer.indices) if (victims[i]) survivors += buffer[i]
+        for (i in buffer.indices) if (keep[i]) survivors += buffer[i]
         buffer.clear()
         buffer.addAll(survivors)
     }

@@ -136,7 +136,7 @@ class ViewOptions(project: Project) {
         if (q.isEmpty()) return
         // Moves the trimmed query to the front, drops any earlier copy and keeps at most 30
         // entries, so history [a, b] plus " b " gives [b, a].
-        history = (listOf(q) + history.filter { it != q }).take(30)
+        history = (listOf(q) + history.filter { it != q }).take(LogcatSettings.HISTORY_LIMIT)
         settings.history = history.toMutableList()
     }
 

@@ -1,5 +1,5 @@
 /*
- * Fetches app details for s and p through deviceTools.actions, passing a null result straight
+ * Fetches app details for serial and pkg through deviceTools.actions, passing a null result straight
  * back.
  */
 package com.elsatix.logcactus.plugin.tools
@@ -8,9 +8,9 @@ import com.elsatix.logcactus.standalone.AppDetails
 
 class AppDetailsLoader(
     private val deviceTools: DeviceTools,
-    private val s: String,
-    private val p: String,
+    private val serial: String,
+    private val pkg: String,
 ) {
-    suspend operator fun invoke(): AppDetails? = deviceTools.let { it.actions.appDetails(s, p) }
+    suspend operator fun invoke(): AppDetails? = deviceTools.actions.appDetails(serial, pkg)
 
 }

@@ -1,5 +1,5 @@
 /*
- * Clears the cache for s and p through deviceTools.actions and returns that ActionResult
+ * Clears the cache for serial and pkg through deviceTools.actions and returns that ActionResult
  * unchanged.
  */
 package com.elsatix.logcactus.plugin.tools
@@ -8,11 +8,11 @@ import com.elsatix.logcactus.standalone.ActionResult
 
 internal class ClearCacheAction(
     private val deviceTools: DeviceTools,
-    private val s: String,
-    private val p: String
+    private val serial: String,
+    private val pkg: String
 ) {
     suspend operator fun invoke() : ActionResult {
-        return deviceTools.actions.clearCache(s, p)
+        return deviceTools.actions.clearCache(serial, pkg)
     }
 
 }

@@ -1,5 +1,5 @@
 /*
- * Clears app data for s and p through deviceTools.actions and returns that ActionResult; nothing
+ * Clears app data for serial and pkg through deviceTools.actions and returns that ActionResult; nothing
  * here asks the user first.
  */
 package com.elsatix.logcactus.plugin.tools
@@ -8,11 +8,11 @@ import com.elsatix.logcactus.standalone.ActionResult
 
 internal class ClearDataAction(
     private val deviceTools: DeviceTools,
-    private val s: String,
-    private val p: String
+    private val serial: String,
+    private val pkg: String
 ) {
     suspend operator fun invoke(): ActionResult {
-        return deviceTools.actions.clearData(s, p)
+        return deviceTools.actions.clearData(serial, pkg)
     }
 
 }

@@ -1,5 +1,5 @@
 /*
- * Force-stops p for s through deviceTools.actions and returns that ActionResult unchanged to the
+ * Force-stops pkg for serial through deviceTools.actions and returns that ActionResult unchanged to the
  * caller.
  */
 package com.elsatix.logcactus.plugin.tools
@@ -8,11 +8,11 @@ import com.elsatix.logcactus.standalone.ActionResult
 
 internal class ForceStopAction(
     private val deviceTools: DeviceTools,
-    private val s: String,
-    private val p: String
+    private val serial: String,
+    private val pkg: String
 ) {
     suspend operator fun invoke() :ActionResult {
-        return deviceTools.actions.forceStop(s, p)
+        return deviceTools.actions.forceStop(serial, pkg)
     }
 
 }

@@ -1,6 +1,6 @@
 /*
- * Opens the deep link uri through deviceTools.actions for s and p, keeping the constructor's order
- * of s, uri and p.
+ * Opens the deep link uri through deviceTools.actions for serial and pkg, keeping the constructor's order
+ * of serial, uri and pkg.
  */
 package com.elsatix.logcactus.plugin.tools
 
@@ -8,12 +8,12 @@ import com.elsatix.logcactus.standalone.ActionResult
 
 internal class OpenDeepLinkAction(
     private val deviceTools: DeviceTools,
-    private val s: String,
+    private val serial: String,
     private val uri: String,
-    private val p: String
+    private val pkg: String
 ) {
     suspend operator fun invoke(): ActionResult {
-        return deviceTools.actions.openDeepLink(s, uri, p)
+        return deviceTools.actions.openDeepLink(serial, uri, pkg)
     }
 
 }

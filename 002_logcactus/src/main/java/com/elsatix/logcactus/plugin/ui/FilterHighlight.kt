@@ -59,10 +59,10 @@ private fun lexWord(text: String, start: Int, out: MutableList<FilterSpan>): Int
     val n = text.length
     var i = start
     // Stays -1 unless the word starts with a negating '-'.
-    var offset = -1
+    var negationIndex = -1
     // A leading '-' negates only when a non-space char follows.
     if (text[i] == '-' && i + 1 < n && !text[i + 1].isWhitespace()) {
-        offset = i
+        negationIndex = i
         i++
     }
     val wordStart = i
@@ -84,7 +84,7 @@ private fun lexWord(text: String, start: Int, out: MutableList<FilterSpan>): Int
             else -> i++
         }
     }
-    if (offset >= 0) out.add(FilterSpan(FilterRole.NEGATION, offset, offset + 1))
+    if (negationIndex >= 0) out.add(FilterSpan(FilterRole.NEGATION, negationIndex, negationIndex + 1))
     // The key is lowercased before lookup and trailing '~'/'=' are dropped, so `TAG~:x` is an
     // atom; an empty key such as `:x` never matches and is coloured as a value.
     val atom = colon > 0 && KNOWN_KEYS.contains(text.substring(wordStart, colon).trimEnd('~', '=').lowercase())

@@ -437,7 +437,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.logcatListContent(
  * handler over them.
  */
 @Composable
-private fun BoxScope.LogcatPanelContent(
+private fun BoxScope.LogcatPanelList(
     contentWidth: Dp,
     listState: LazyListState,
     layouts: HashMap<Int, TextLayoutResult>,
@@ -478,7 +478,7 @@ private fun BoxScope.LogcatPanelContent(
 /*
  * Wraps the log view's row content in a horizontally scrollable container and builds the
  * right-click popup for a log row. horizontalScrollBody passes all of its list, selection, menu
- * and fold state straight through to LogcatPanelContent. popupMenu looks up the clicked row by the
+ * and fold state straight through to LogcatPanelList. popupMenu looks up the clicked row by the
  * index stored in MenuState. Every action clears the menu state through setMenu before it runs, so
  * the popup closes even when the action does nothing.
  */
@@ -503,7 +503,7 @@ private fun horizontalScrollBody(
         // requiredWidth fixes the box at contentWidth even when the viewport is narrower, which
         // gives hScroll room to scroll long lines.
         Box(Modifier.requiredWidth(contentWidth).fillMaxHeight()) {
-            LogcatPanelContent(contentWidth, listState, layouts, gutterPx, geometry, session, palette, wrapSp, scope,
+            LogcatPanelList(contentWidth, listState, layouts, gutterPx, geometry, session, palette, wrapSp, scope,
                 charW, lineH, mono, focus, rows, sel, menu, collapsedJson, toggled)
         }
     }
@@ -772,11 +772,10 @@ private fun bugReportOfSelection(
     // below always holds.
     val text = selectionText(sel, rows, session, palette, wrapSp)
     if (text != null) {
-        val source = "selection"
         // If the selection yields no entries, the report falls back to the entry of the
         // selection's start row, if that row has one.
         val entries = selectedEntries(sel, rows).ifEmpty { listOfNotNull(getRows(rows).getOrNull(getSelection(sel)!!.startRow)?.entry) }
-        bugReport(scope, session, source, entries, text.lines())
+        bugReport(scope, session, "selection", entries, text.lines())
     } else {
         // With no usable selection, the report covers the rows currently laid out on screen.
         bugReport(scope, session, "visible lines", visibleEntries(listState, rows))

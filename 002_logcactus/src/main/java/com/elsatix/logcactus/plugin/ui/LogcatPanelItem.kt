@@ -1,6 +1,6 @@
 /*
  * Renders one row of the lazy log list as a callable composable object. It builds the row's
- * display text with logcatPanelDisplayAt, lays the current selection over it as a translucent
+ * display text with displayAt, lays the current selection over it as a translucent
  * accent background, and tints bookmarked rows. JSON detail rows get a prefix painted behind them
  * by a remembered drawer. Stack rows and expandable JSON entries show a chevron in the gutter.
  * Each text layout is written into the shared layouts map under its index, and that map, the rows

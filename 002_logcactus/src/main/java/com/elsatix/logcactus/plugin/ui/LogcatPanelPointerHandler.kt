@@ -1,6 +1,6 @@
 /*
  * Handles pointer input on the log list by creating new click-tracking refs each time the pointer
- * input block runs and passing them, along with all the panel state, to a PointerClickBlock that
+ * input block runs and passing them, along with all the panel state, to handlePointerInput, which
  * runs inside awaitPointerEventScope. The refs let that block carry the click count, last clicked
  * row and last click time from one pointer event to the next. The companion's hit function turns a
  * pointer position into a row index, a character offset in that row's recorded text layout, and

@@ -42,9 +42,9 @@ internal suspend fun AwaitPointerEventScope.handlePointerInput(
     menuState: androidx.compose.runtime.MutableState<MenuState?>,
     geomState: androidx.compose.runtime.State<Triple<androidx.compose.ui.unit.Density, Float, Float>>,
     foldedState: androidx.compose.runtime.MutableState<Map<Int, Set<Int>>>,
-    foldedToolState: androidx.compose.runtime.MutableState<Set<Int>>,
+    toggledState: androidx.compose.runtime.MutableState<Set<Int>>,
     palette: Palette,
-    fontSize: Float,
+    wrapSp: Float,
 ) {
     while (true) {
         val event = awaitPointerEvent()
@@ -74,17 +74,17 @@ internal suspend fun AwaitPointerEventScope.handlePointerInput(
         if (event.button != PointerButton.Primary) continue
 
         // A click on the fold box of a foldable JSON detail line toggles that fold
-        val crow = rowsState.value[row]
-        if (crow is Row.Detail && crow.foldable) {
+        val clickedRow = rowsState.value[row]
+        if (clickedRow is Row.Detail && clickedRow.foldable) {
             // This is the row's top in the viewport, used to turn the pointer's y into a row-local
             // y for the box test; it falls back to 0 if the row isn't visible.
             val topPx = listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == row }?.offset ?: 0
             // A 3dp margin around the fold box makes the small target easier to hit.
             val slop = 3.dp.toPx()
             val (density, chw, clh) = geomState.value
-            val box = density.foldBox(chw, clh, jsonPrefixLength(crow.entry, session)).inflate(slop)
+            val box = density.foldBox(chw, clh, jsonPrefixLength(clickedRow.entry, session)).inflate(slop)
             if (box.contains(Offset(pos.x, pos.y - topPx))) {
-                toggleJsonFold(foldedState, selectionState, crow)
+                toggleJsonFold(foldedState, selectionState, clickedRow)
                 continue
             }
         }
@@ -94,7 +94,7 @@ internal suspend fun AwaitPointerEventScope.handlePointerInput(
             // Stack rows and entries with expandable JSON fold from the gutter instead of
             // bookmarking.
             if (gutterRow is Row.Stack || (gutterRow is Row.Entry && gutterRow.expandableJson)) {
-                toggleFold(rowsState, foldedToolState, row)
+                toggleFold(rowsState, toggledState, row)
                 continue
             }
             // Other rows toggle their bookmark from the gutter; detail rows don't
@@ -102,16 +102,16 @@ internal suspend fun AwaitPointerEventScope.handlePointerInput(
             continue
         }
 
-        val display = displayAt(session, palette, fontSize, rowsState, row)
+        val display = displayAt(session, palette, wrapSp, rowsState, row)
         val text = display.text
 
         // A click on the badge (a bold span with a visible background) toggles the bookmark
         val badge = display.spanStyles
             .firstOrNull { it.item.fontWeight == FontWeight.Bold && it.item.background.alpha > 0f }
-        if (crow is Row.Entry && badge != null &&
+        if (clickedRow is Row.Entry && badge != null &&
             offset in badge.start until badge.end
         ) {
-            session.toggleBookmark(crow.entry)
+            session.toggleBookmark(clickedRow.entry)
             continue
         }
 
